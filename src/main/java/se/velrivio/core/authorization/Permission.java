@@ -1,0 +1,6 @@
+package se.velrivio.core.authorization;
+
+/**
+ * Marker base. A permission is matched by its class simple name only.
+ */
+public abstract class Permission {}

@@ -1,0 +1,12 @@
+package se.velrivio.synchronization;
+
+/**
+ * Kind of change reported by ChangeEventArgs.getEntityChange.
+ */
+public enum Operation
+{
+    NONE,
+    CREATED,
+    UPDATED,
+    DELETED
+}
