@@ -195,7 +195,7 @@ public class MainMenuPageFragment extends Fragment {
 		removeItemListeners(buttons.keySet(), itemListener);
 		buttons.clear();
 		
-		final ViewGroup layout = (ViewGroup) ((ViewGroup) this.getView()).getChildAt(0);
+		final ViewGroup layout = (ViewGroup) this.getView();
 
 		// The rebuild is posted because menu events arrive on the thread that changed the menu.
 		layout.post(new Runnable() {

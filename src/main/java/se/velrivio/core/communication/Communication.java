@@ -53,9 +53,9 @@ public class Communication extends CommunicationBase {
 	private StorageBase storage;
 	private LogBase log;
     private CommunicationClient transport;
-	private LoginManager loginManager;
+	private LoginCredentials loginManager;
 	private ConnectivityMonitor networkMonitor;
-	private ConnectivityMonitor.IntentReceiver networkListener;
+	private ConnectivityMonitor.ConnectivityListener networkListener;
 
 	private CommunicationInformation communicationInformation;
 
@@ -279,7 +279,7 @@ public class Communication extends CommunicationBase {
 			//The login could not be sent to the server, try an offline login.
 			notifyLoginListeners(new LoginStatusDetails(LoginStatus.LOGGING_IN,
 					-1, false, null, false));
-			LoginStatusDetails details = loginManager.loginOffline(username, password);
+			LoginStatusDetails details = loginManager.checkLogin(username, password);
 			// A failed offline login sets the id back to -1.
 			credentialId = details.getCredentialId();
 			if (details.getStatus() == LoginStatus.LOGIN_ERROR) {
@@ -772,9 +772,9 @@ public class Communication extends CommunicationBase {
 		streamQueue.onReset();
 
 		//Setup loginManager
-		loginManager = new LoginManager(context, storage, maxIncorrectLoginAttemptsOffline, incorrectLoginAttemptsOfflineTimeoutMinutes);
+		loginManager = new LoginCredentials(context, storage, maxIncorrectLoginAttemptsOffline, incorrectLoginAttemptsOfflineTimeoutMinutes);
 		// Only this many credentials are kept for offline login; the default is 2.
-		loginManager.setMaxCachedCredentials(maxCachedCredentials);
+		loginManager.deleteOldestLogins(maxCachedCredentials);
 
 		networkMonitor = new ConnectivityMonitor(context, log);
 		networkAvailable = networkMonitor.isConnected();
@@ -991,8 +991,8 @@ public class Communication extends CommunicationBase {
 				streamSendingActive = true;
 
 				//Update login manager with successful login.
-				loginManager.storeCredentials(username, password, loginStatusDetails.getCredentialId());
-				loginManager.setMaxCachedCredentials(maxCachedCredentials);
+				loginManager.saveCredentials(username, password, loginStatusDetails.getCredentialId());
+				loginManager.deleteOldestLogins(maxCachedCredentials);
 
 				// A background login, one started by a reconnect, keeps the queues as they are. A
 				// user login resets them and loads that user's stream messages.
@@ -1305,7 +1305,7 @@ public class Communication extends CommunicationBase {
 				TransferInfo info = new TransferInfo(nextStream.path3, nextStream.resourceId, nextStream.bytesSent,
 						transferRemain);
 
-				TransferInputStream transferStream = createUploadStream(nextStream.stream, info);
+				ProgressInputStream transferStream = createUploadStream(nextStream.stream, info);
 				// The raw stream is replaced by a wrapper, so that reading from it reports
 				// progress to the upload status listener of the path.
 				nextStream.stream = transferStream;
@@ -1378,11 +1378,11 @@ public class Communication extends CommunicationBase {
 		}
 	}
 
-	private TransferInputStream createFileStream(File tempFile, TransferInfo info) throws FileNotFoundException {
+	private ProgressInputStream createFileStream(File tempFile, TransferInfo info) throws FileNotFoundException {
 		return createUploadStream(new FileInputStream(tempFile), info);
 	}
 
-	private TransferInputStream createDownloadStream(InputStream stream, TransferInfo transfer) {
+	private ProgressInputStream createDownloadStream(InputStream stream, TransferInfo transfer) {
 		OnTransferStatusListener delegateListener =  downloadStatusListeners.get(transfer.getPath());
 
 		ForwardingTransferStatusListener currentListener = downloadListenerHolders.get(transfer.getPath());
@@ -1395,10 +1395,10 @@ public class Communication extends CommunicationBase {
 
 		currentListener.delegate = delegateListener;
 
-		return new TransferInputStream(stream, currentListener, transfer, this, log);
+		return new ProgressInputStream(stream, currentListener, transfer, this, log);
 	}
 
-	private TransferInputStream createUploadStream(InputStream stream, TransferInfo transfer) {
+	private ProgressInputStream createUploadStream(InputStream stream, TransferInfo transfer) {
 		OnTransferStatusListener realStatusListener = uploadStatusListeners.get(transfer.getPath());
 
 		ForwardingTransferStatusListener currentListener = uploadListenerHolders.get(transfer.getPath());
@@ -1409,7 +1409,7 @@ public class Communication extends CommunicationBase {
 
 		currentListener.delegate = realStatusListener;
 
-		return new TransferInputStream(stream, currentListener, transfer, this, log);
+		return new ProgressInputStream(stream, currentListener, transfer, this, log);
 	}
 
 	private void setUp(Context context, SettingsBase settings,
@@ -1484,9 +1484,9 @@ public class Communication extends CommunicationBase {
 			}
 		};
 
-		networkListener = new ConnectivityMonitor.IntentReceiver() {
+		networkListener = new ConnectivityMonitor.ConnectivityListener() {
 			@Override
-			public void onReceived(boolean networkAvailable) {
+			public void onConnectivityChanged(boolean networkAvailable) {
 				setNetworkAvailable(networkAvailable);
 			}
 		};

@@ -110,7 +110,11 @@ public abstract class CommunicationBase extends CoreBase {
 
     public abstract void addOnLoginStatusListener(OnLoginStatusListener listener);
 
+    public abstract void removeOnLoginStatusListener(OnLoginStatusListener listener);
+
     public abstract void addOnConnectionStatusListener(OnConnectionStatusListener listener);
+
+    public abstract void removeOnConnectionStatusListener(OnConnectionStatusListener listener);
 
     public abstract void connect();
 

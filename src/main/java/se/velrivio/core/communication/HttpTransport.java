@@ -92,7 +92,9 @@ class HttpTransport extends CommunicationClient {
 	 * the lock for starting and stopping that worker.
 	 */
 	private final Queue<SendOperation> operationQueue;
-	private MessageSender messageSender;
+	private QueueMessagePoller messageSender;
+	private volatile int sessionTimeout;
+	private volatile int protocolVersion;
 	private LicensingBase licensing;
 	private MessageListener receiveListener;
 	private LicensingBase.OnModulesInitializedListener modulesListener;
@@ -117,7 +119,7 @@ class HttpTransport extends CommunicationClient {
 		this.queueClient = createHttpClient(connectTimeoutSeconds, queueTimeoutSeconds);
 
 		// queueMessageTimeout is passed on in milliseconds, e.g. 60 becomes 60000.
-		messageSender = new MessageSender(communicationBase, log, this, entitySerializer, queueMessageTimeout * 1000);
+		messageSender = new QueueMessagePoller(communicationBase, log, this, entitySerializer, queueMessageTimeout * 1000);
 		// Messages received by the sender are forwarded to this transport's receive listeners.
 		messageSender.addMessageListener(receiveListener);
 	}
@@ -140,7 +142,7 @@ class HttpTransport extends CommunicationClient {
 		queueTimeoutSeconds = defaultQueueTimeoutSeconds;
 		queueClient = createHttpClient(connectTimeoutSeconds, queueTimeoutSeconds);
 
-		messageSender = new MessageSender(communicationBase, log, this, entitySerializer);
+		messageSender = new QueueMessagePoller(communicationBase, log, this, entitySerializer);
 		messageSender.addMessageListener(receiveListener);
 	}
 
@@ -172,7 +174,7 @@ class HttpTransport extends CommunicationClient {
 		modulesListener = new LicensingBase.OnModulesInitializedListener() {
 			@Override
 			public void onModulesLoaded() {
-				messageSender.initialize();
+				messageSender.start();
 			}
 		};
 		this.licensing = licensingBase;
@@ -251,7 +253,7 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	private URI getRequestUri(final DataMessage message) throws URISyntaxException {
-		return buildUri(message.requestPath, message.path);
+		return buildUri(message.path2, message.path);
 	}
 
 	/**
@@ -459,10 +461,10 @@ class HttpTransport extends CommunicationClient {
 	@Override
 	public void login(final String userId, final String pass,
 			final boolean useStoredLogin, final Map<String, String> hardware)
-			throws NotConnectedException {
+			throws MaxMessageSizeException2 {
 
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new NotConnectedException("Not connected. Must connect before logging in.");
+			throw new MaxMessageSizeException2("Not connected. Must connect before logging in.");
 		}
 
 		final URI loginUri;
@@ -589,12 +591,12 @@ class HttpTransport extends CommunicationClient {
 
 	@Override
 	public void disconnect(final boolean drop)
-			throws NotLoggedInException, NotConnectedException {
+			throws NotLoggedInException, MaxMessageSizeException2 {
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Can not logout when not logged in.");
 		}
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new NotConnectedException("Not connected. Must be connected to logout.");
+			throw new MaxMessageSizeException2("Not connected. Must be connected to logout.");
 		}
 		// The id is cleared before the request is built, so the logout request carries
 		// nilSessionId.
@@ -752,8 +754,8 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	@Override
-	public void send(final DataMessage dataMessage) throws UnsupportedEncodingException,
-	NotConnectedException, NotLoggedInException {
+	public void sendMessage(final DataMessage dataMessage) throws UnsupportedEncodingException,
+	MaxMessageSizeException2, NotLoggedInException {
 		try {
 			synchronized (operationQueue) {
 				int size = operationQueue.size();
@@ -784,11 +786,11 @@ class HttpTransport extends CommunicationClient {
 	 * @param queueMessage
 	 * @param uniqueId
 	 * @throws UnsupportedEncodingException
-	 * @throws NotConnectedException
+	 * @throws MaxMessageSizeException2
 	 * @throws NotLoggedInException
 	 */
 	public void sendQueueMessage(final int messageId, final String queueMessage, final String uniqueId) throws UnsupportedEncodingException,
-			NotConnectedException, NotLoggedInException {
+			MaxMessageSizeException2, NotLoggedInException {
 
 		final String method = QueueMessage.class.getSimpleName();
 		final RequestArgs args = new RequestArgs(method, QueuePriority.HIGHEST, Persistence.CONNECTION_SESSION);
@@ -809,9 +811,9 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	@Override
-	public void queueStreamMessage(StreamDataMessage message) throws NotConnectedException, NotLoggedInException {
+	public void queueStreamMessage(StreamDataMessage message) throws MaxMessageSizeException2, NotLoggedInException {
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new NotConnectedException("Must be connected to be able to send data");
+			throw new MaxMessageSizeException2("Must be connected to be able to send data");
 		}
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Must be logged in to be able to send data");
@@ -821,7 +823,7 @@ class HttpTransport extends CommunicationClient {
 			startStreamTransfer(message);
 		} catch (URISyntaxException e) {
 			String errorMsg = String.format("URISyntaxException when creating stream send request from path: %1$s and resourceId %2$s. Stream message will be set as poisoned.",
-					message.streamPath, message.resourceId);
+					message.path3, message.resourceId);
 			log.e(getTransportName(), "PF_TRAN", errorMsg, e);
 			notifyStreamStatus(message, StreamTransferStatus.POISONED_TRANSFER);
 
@@ -889,7 +891,7 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	private String getStreamPath(final StreamDataMessage message) {
-		return streamPathPrefix + Uri.encode(message.streamPath) + "/"
+		return streamPathPrefix + Uri.encode(message.path3) + "/"
 				+ Uri.encode(message.resourceId);
 	}
 
@@ -929,7 +931,7 @@ class HttpTransport extends CommunicationClient {
 					long bytesSent = getContentRangeStart(response);
 
 					notifyReceiveStream(message, inputStream, new ResponseInfo(
-							message.streamPath, message.resourceId, bytesSent, contentLength));
+							message.path3, message.resourceId, bytesSent, contentLength));
 					notifyStreamStatus(message, StreamTransferStatus.TRANSFER_DONE);
 				}
 			} else if (statusCode == 401 || statusCode == 403 || statusCode == 408 || statusCode == 502 || statusCode == 503 || statusCode == 504) { // Disconnect, the message is resent after the next login
@@ -1088,17 +1090,17 @@ class HttpTransport extends CommunicationClient {
 	 * session are required. The checks run on the caller; the request runs on the queue worker.
 	 */
 	private SendOperation createSendOperation(final DataMessage dataMessage)
-			throws NotConnectedException, NotLoggedInException, UnsupportedEncodingException,
+			throws MaxMessageSizeException2, NotLoggedInException, UnsupportedEncodingException,
 			URISyntaxException {
 
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Must be logged in to be able to send data");
 		}
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new NotConnectedException("Must be connected to be able to send data");
+			throw new MaxMessageSizeException2("Must be connected to be able to send data");
 		}
 
-		final String path = dataMessage.requestPath;
+		final String path = dataMessage.path2;
 		final int messageId = dataMessage.queueId;
 
 		final HttpUriRequest request = (HttpUriRequest) buildRequest(dataMessage);
@@ -1194,17 +1196,17 @@ class HttpTransport extends CommunicationClient {
 	 * messageSender (SENT or POISONED_MESSAGE). All other outcomes are left to the disconnect.
 	 */
 	private SendOperation createQueueSendOperation(final DataMessage dataMessage)
-			throws NotConnectedException, NotLoggedInException, UnsupportedEncodingException,
+			throws MaxMessageSizeException2, NotLoggedInException, UnsupportedEncodingException,
 			URISyntaxException {
 
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new NotConnectedException("Must be connected to be able to send data");
+			throw new MaxMessageSizeException2("Must be connected to be able to send data");
 		}
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Must be logged in to be able to send data");
 		}
 
-		final String path = dataMessage.requestPath;
+		final String path = dataMessage.path2;
 		final int messageId = dataMessage.queueId;
 
 		final HttpUriRequest request = (HttpUriRequest) buildRequest(dataMessage);
@@ -1250,7 +1252,7 @@ class HttpTransport extends CommunicationClient {
 						}
 						// Consume response before notifying
 						consumeResponse(response);
-						messageSender.updateSendStatus(messageId, SendStatus.SENT);
+						messageSender.onSendStatus(messageId, SendStatus.SENT);
 					} else if (statusCode == 401) {
 						consumeResponse(response);
 						setConnectionStatus(ConnectionStatus.DISCONNECTED);
@@ -1259,7 +1261,7 @@ class HttpTransport extends CommunicationClient {
 						setConnectionStatus(ConnectionStatus.DISCONNECTED);
 					} else if (statusCode == 400 || statusCode == 405 || statusCode == 404) {
 						consumeResponse(response);
-						messageSender.updateSendStatus(messageId, SendStatus.POISONED_MESSAGE);
+						messageSender.onSendStatus(messageId, SendStatus.POISONED_MESSAGE);
 					} else {
 						setConnectionStatus(ConnectionStatus.DISCONNECTED);
 					}
@@ -1521,7 +1523,7 @@ class HttpTransport extends CommunicationClient {
 				// listeners.
 				if (status == ConnectionStatus.DISCONNECTED) {
 					operationQueue.clear();
-					messageSender.cancel();
+					messageSender.stopPolling();
 					SendOperation op = currentOperation;
 					if (op != null) {
 						op.cancel();
@@ -1532,7 +1534,7 @@ class HttpTransport extends CommunicationClient {
 					}
 					loginStatus = LoginStatus.LOGGED_OUT;
 					sendStatus = SendStatus.IDLE;
-					streamStatus = StreamTransferStatus.IDLE;
+					streamTransferStatus = StreamTransferStatus.IDLE;
 				}
 
 				synchronized (connectionStatusListeners) {
@@ -1569,7 +1571,7 @@ class HttpTransport extends CommunicationClient {
 
 		if (status == LoginStatus.LOGGED_OUT) {
 			super.session = null;
-			messageSender.cancel();
+			messageSender.stopPolling();
 			SendOperation op = currentOperation;
 			if (op != null) {
 				op.cancel();
@@ -1627,7 +1629,7 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	private void notifyStreamStatus(final StreamDataMessage message, final StreamTransferStatus status) {
-		this.streamStatus = status;
+		this.streamTransferStatus = status;
 		for (final StreamStatusListener listener : sendStreamListeners) {
 			try {
 				listener.onStreamStatusChanged(message, status);
@@ -1683,7 +1685,7 @@ class HttpTransport extends CommunicationClient {
 		// The sender is detached before it is closed, so it no longer forwards messages to this
 		// transport.
 		messageSender.removeMessageListener(receiveListener);
-		messageSender.close();
+		messageSender.stop();
 
 		if (httpClient != null) {
 			httpClient.close();

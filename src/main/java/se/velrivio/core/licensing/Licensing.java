@@ -72,7 +72,7 @@ public class Licensing extends LicensingBase
 	private CommunicationBase.OnReceiveListener<EntityList<ManagementFile>> managementFileListener = new CommunicationBase.OnReceiveListener<EntityList<ManagementFile>>() 
 	{
 		@Override
-		public void receive(EntityBase entityList)
+		public void receive(EntityList<ManagementFile> entityList)
 		{
 			handleManagementFiles((EntityList<ManagementFile>) entityList);
 		}
@@ -179,7 +179,7 @@ public class Licensing extends LicensingBase
 								orderingIndexColumn + " int NOT NULL DEFAULT(0))");
 		}
 				
-		communication.addOnReceiveListener(managementFileListName, new TypeReference<EntityList<ManagementFile>>(){}, (CommunicationBase.OnReceiveListener<? extends EntityBase>) managementFileListener);
+		communication.addOnReceiveListener(managementFileListName, new TypeReference<EntityList<ManagementFile>>(){}, managementFileListener);
 		
 		loginStatusListener = new CommunicationBase.OnLoginStatusListener()
 		{

@@ -100,8 +100,8 @@ class RemoteUpdateThread extends Thread {
 			nm.cancel(R.id.velrivio_notification_remote_update);
 
 			for (ManagementFile mgmtFile : managementFiles) {
-				RemoteUpdateFile updateFileFactory = RemoteUpdateFactory.create(mgmtFile, context, storage, licensing, log);
-				updateFileFactory.update();
+				RemoteUpdateHandler updateFileFactory = RemoteUpdateFactory.create(mgmtFile, context, storage, licensing, log);
+				updateFileFactory.process();
 			}
 		}
 	}

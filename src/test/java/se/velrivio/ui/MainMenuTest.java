@@ -1,0 +1,84 @@
+package se.velrivio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dk.albedex.mwl.app.R;
+import se.velrivio.core.Application;
+import testsupport.TestApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainMenuTest.App.class)
+public class MainMenuTest {
+
+	public static class App extends TestApplication {
+		@Override
+		protected String[] modules() {
+			return new String[] { "se.velrivio.ui.DefaultUIModule" };
+		}
+
+		@Override
+		protected String[] settings() {
+			return new String[] { "DefaultUIModule", "MainMenuItemsPerPage", "2" };
+		}
+	}
+
+	@After
+	public void tearDown() {
+		TestApplication.shutDown();
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void menuShowsModuleItemsInPagesAndFollowsChanges() {
+		final List<MainMenuItem> clicked = new ArrayList<MainMenuItem>();
+		MainMenuItem.OnMainMenuItemClickListener listener = new MainMenuItem.OnMainMenuItemClickListener() {
+			@Override
+			public void onMainMenuItemClick(Context context, MainMenuItem item) {
+				clicked.add(item);
+			}
+		};
+		MainMenu menu = Application.getInstance().getUIManager().getMainMenu();
+		assertSame(MainMenuActivity.class, menu.getActivity());
+		MainMenuItem first = new MainMenuItem(R.string.app_name, R.drawable.velrivio_ic_launcher, listener);
+		MainMenuItem second = new MainMenuItem(R.string.velrivio_communication_connected, R.drawable.velrivio_ic_launcher, listener);
+		menu.add(first);
+		menu.add(second);
+
+		MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		TextView indicator = (TextView) activity.findViewById(R.id.velrivio_main_menu_txt_page_indicator);
+		assertEquals(View.GONE, indicator.getVisibility());
+		ViewGroup page = (ViewGroup) activity.findViewById(R.id.velrivio_main_menu_dashboard);
+		assertEquals(2, page.getChildCount());
+		assertEquals("Connected", ((Button) page.getChildAt(1)).getText().toString());
+
+		MainMenuItem third = new MainMenuItem(R.string.velrivio_communication_logged_in, R.drawable.velrivio_ic_launcher, listener);
+		menu.add(third);
+		TestApplication.await("a second page", () -> indicator.getVisibility() == View.VISIBLE);
+		assertEquals("1 / 2", indicator.getText().toString());
+
+		page.getChildAt(0).performClick();
+		assertEquals(1, clicked.size());
+		assertSame(first, clicked.get(0));
+
+		menu.remove(first);
+		TestApplication.await("one page again", () -> indicator.getVisibility() == View.GONE);
+		TestApplication.await("the page rebuilt", () -> ((Button) page.getChildAt(0)).getText().toString().equals("Connected"));
+	}
+}

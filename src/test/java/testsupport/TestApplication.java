@@ -1,0 +1,101 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import se.velrivio.core.Application;
+import se.velrivio.core.communication.CommunicationBase;
+import standin.StandInServer;
+
+/**
+ * The app as the tests start it: before the platform starts, test code writes a client licence
+ * naming the modules under test and points the app's settings at the stand-in server.
+ */
+public class TestApplication extends Application {
+
+	private static StandInServer server;
+
+	public static StandInServer server() {
+		if (server == null) {
+			try {
+				server = new StandInServer(0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/** The modules of the client licence, in load order; none writes no licence. */
+	protected String[] modules() {
+		return new String[0];
+	}
+
+	/** Extra settings as module/name/value triples. */
+	protected String[] settings() {
+		return new String[0];
+	}
+
+	@Override
+	public void onCreate() {
+		try {
+			server().reset();
+			StringBuilder settings = new StringBuilder("<ApplicationSettings><Communication><ServerUri>")
+					.append(server().uri()).append("</ServerUri></Communication>");
+			String[] extra = settings();
+			for (int i = 0; i < extra.length; i += 3) {
+				settings.append('<').append(extra[i]).append("><").append(extra[i + 1]).append('>').append(extra[i + 2])
+						.append("</").append(extra[i + 1]).append("></").append(extra[i]).append('>');
+			}
+			write("VelriVio.settings", settings.append("</ApplicationSettings>").toString());
+			if (modules().length > 0) {
+				StringBuilder licence = new StringBuilder("<clientlicense><modules>");
+				for (String module : modules()) {
+					licence.append("<module><name>").append(module).append("</name></module>");
+				}
+				write("VelriVio.lic", licence.append("</modules></clientlicense>").toString());
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		super.onCreate();
+	}
+
+	private void write(String name, String text) throws IOException {
+		try (FileWriter writer = new FileWriter(new File(getFilesDir(), name))) {
+			writer.write(text);
+		}
+	}
+
+	/** Runs the main looper until the condition holds. */
+	public static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Stops the app's network threads so that they do not outlive the test. */
+	@SuppressWarnings("deprecation")
+	public static void shutDown() {
+		CommunicationBase communication = getInstance().getCommunication();
+		if (communication != null) {
+			communication.dispose();
+		}
+	}
+}
