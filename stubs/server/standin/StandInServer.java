@@ -73,6 +73,7 @@ public class StandInServer {
 	private final List<Integer> acknowledged = new ArrayList<>();
 	private final Map<String, byte[]> streams = new ConcurrentHashMap<>();
 	private final Map<String, Long> uploadCuts = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private JsonArray users;
 	private int nextQueueId = 1;
 
@@ -109,6 +110,7 @@ public class StandInServer {
 		acknowledged.clear();
 		streams.clear();
 		uploadCuts.clear();
+		files.clear();
 		users = readData("users.json").getAsJsonArray();
 		File[] files = new File(DATA_DIR).listFiles();
 		if (files != null) {
@@ -178,6 +180,12 @@ public class StandInServer {
 		streams.put(path + "/" + resourceId, bytes);
 	}
 
+	/** Serves a file by plain HTTP at /Files/name, with an ETag of its contents. */
+	public String putFile(String name, byte[] bytes) {
+		files.put(name, bytes);
+		return uri() + "Files/" + name;
+	}
+
 	/** The next upload on this stream is cut off after the given number of bytes. */
 	public void cutUpload(String path, String resourceId, long afterBytes) {
 		uploadCuts.put(path + "/" + resourceId, afterBytes);
@@ -208,6 +216,17 @@ public class StandInServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getRawPath();
+			if (path.startsWith("/Files/")) {
+				byte[] file = files.get(path.substring("/Files/".length()));
+				if (file == null) {
+					reply(exchange, 404, null);
+				} else {
+					exchange.getResponseHeaders().add("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(file)) + "\"");
+					exchange.sendResponseHeaders(200, file.length);
+					exchange.getResponseBody().write(file);
+				}
+				return;
+			}
 			if (path.startsWith("/Streams/")) {
 				handleStream(exchange, path.substring("/Streams/".length()));
 				return;
@@ -317,17 +336,18 @@ public class StandInServer {
 			return;
 		}
 		QueryHandler handler = queryHandlers.get(path);
-		reply(exchange, 200, handler != null ? handler.apply(query, session) : answer(path, query));
+		reply(exchange, 200, handler != null ? handler.apply(query, session) : answer(path, query, session));
 	}
 
 	/**
-	 * The held items of a path whose fields equal the query's values; a "...List" path answers
-	 * all of them as an array, any other path the first one.
+	 * The held items of a path whose fields equal the query's values and, where an item names a
+	 * CredentialId, that belong to the session's user; a "...List" path answers all of them as an
+	 * array, any other path the first one.
 	 */
-	public String answer(String path, Map<String, String> query) {
+	public String answer(String path, Map<String, String> query, Session session) {
 		JsonArray matches = new JsonArray();
 		for (JsonObject item : new ArrayList<>(held(path))) {
-			boolean match = true;
+			boolean match = !item.has("CredentialId") || item.get("CredentialId").getAsInt() == session.credentialId;
 			for (Map.Entry<String, String> entry : query.entrySet()) {
 				if (item.has(entry.getKey()) && !item.get(entry.getKey()).getAsString().equals(entry.getValue())) {
 					match = false;

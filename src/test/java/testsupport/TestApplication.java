@@ -90,6 +90,15 @@ public class TestApplication extends Application {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Logs the user in once the app has connected. */
+	@SuppressWarnings("deprecation")
+	public static void logIn(String user, String password) {
+		final CommunicationBase communication = getInstance().getCommunication();
+		await("connected", () -> communication.isConnected());
+		communication.login(user, password);
+		await("logged in", () -> communication.isLoggedIn());
+	}
+
 	/** Stops the app's network threads so that they do not outlive the test. */
 	@SuppressWarnings("deprecation")
 	public static void shutDown() {

@@ -642,7 +642,8 @@ public class Licensing extends LicensingBase
 	{
 		synchronized (_remoteUpdateFileCompleteListeners)
 		{
-			for (OnRemoteUpdateFileCompleteListener l : _remoteUpdateFileCompleteListeners)
+			// A listener may remove itself when called, so the list is walked as a copy.
+			for (OnRemoteUpdateFileCompleteListener l : new ArrayList<OnRemoteUpdateFileCompleteListener>(_remoteUpdateFileCompleteListeners))
 			{
 				try
 				{
