@@ -9,6 +9,15 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import se.velrivio.core.Application;
 import se.velrivio.core.communication.CommunicationBase;
 import standin.StandInServer;
@@ -46,14 +55,15 @@ public class TestApplication extends Application {
 	public void onCreate() {
 		try {
 			server().reset();
-			StringBuilder settings = new StringBuilder("<ApplicationSettings><Communication><ServerUri>")
-					.append(server().uri()).append("</ServerUri></Communication>");
+			// The shipped settings, pointed at the stand-in server, with the test's own settings.
+			Document settings = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getAssets().open("VelriVio.settings"));
+			set(settings, "Communication", "ServerUri", server().uri());
 			String[] extra = settings();
 			for (int i = 0; i < extra.length; i += 3) {
-				settings.append('<').append(extra[i]).append("><").append(extra[i + 1]).append('>').append(extra[i + 2])
-						.append("</").append(extra[i + 1]).append("></").append(extra[i]).append('>');
+				set(settings, extra[i], extra[i + 1], extra[i + 2]);
 			}
-			write("VelriVio.settings", settings.append("</ApplicationSettings>").toString());
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(settings),
+					new StreamResult(new File(getFilesDir(), "VelriVio.settings")));
 			if (modules().length > 0) {
 				StringBuilder licence = new StringBuilder("<clientlicense><modules>");
 				for (String module : modules()) {
@@ -61,10 +71,19 @@ public class TestApplication extends Application {
 				}
 				write("VelriVio.lic", licence.append("</modules></clientlicense>").toString());
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		super.onCreate();
+	}
+
+	private static void set(Document settings, String module, String name, String value) {
+		Element root = settings.getDocumentElement();
+		NodeList modules = root.getElementsByTagName(module);
+		Element moduleElement = modules.getLength() > 0 ? (Element) modules.item(0) : (Element) root.appendChild(settings.createElement(module));
+		NodeList names = moduleElement.getElementsByTagName(name);
+		Element setting = names.getLength() > 0 ? (Element) names.item(0) : (Element) moduleElement.appendChild(settings.createElement(name));
+		setting.setTextContent(value);
 	}
 
 	private void write(String name, String text) throws IOException {

@@ -101,7 +101,7 @@ class EntityChangeSynchronizer extends SynchronizationHandler {
 				getSynchronizationDao().updateSyncStatus(
 						entityTypeName, args.getId(), SyncStatus.UPDATED, UUID.randomUUID());
 				if (isEnablePropertySynchronization())
-					getSynchronizationDao().saveChangedProperties(args.getId(), updatedList);
+					getSynchronizationDao().markPropertiesChanged(args.getId(), updatedList);
 			}
 			break;
 		case DELETED:
@@ -109,8 +109,8 @@ class EntityChangeSynchronizer extends SynchronizationHandler {
 			// An entity with version 0 and no saved changed properties was never synchronized. Its
 			// metadata is dropped and nothing is sent; otherwise it is marked DELETED for the
 			// server.
-			if (getSynchronizationDao().getMetadata(entityTypeName, id).getVersion() == 0 && 
-					getSynchronizationDao().getChangedProperties(id) == null) {
+			if (getSynchronizationDao().getMetaObject(entityTypeName, id).getVersion() == 0 && 
+					getSynchronizationDao().getChangedPropertyNames(id) == null) {
 				deleteMetadata(entityTypeName, id);
 			} else {
 				getSynchronizationDao().updateSyncStatus(entityTypeName, 

@@ -158,7 +158,7 @@ class PullHandler extends SynchronizationHandler {
         PullArgs pullArguments = new PullArgs(null);
         ArrayList<SyncMetaObject> meta = new ArrayList<SyncMetaObject>();
         List<UUID> syncedIds = new ArrayList<UUID>();
-        List<SyncMetaObject> pendingMetas = getSynchronizationDao().getPendingMetaObjects(objectType);
+        List<SyncMetaObject> pendingMetas = getSynchronizationDao().getDeletedObjects(objectType);
         // With no pending objects nothing is sent at all. sendPull would instead send an empty
         // request.
         if (pendingMetas.size() > 0) {
@@ -215,7 +215,7 @@ class PullHandler extends SynchronizationHandler {
             // This runs only after the send succeeded. handlePullResponse accepts an entity only
             // when its stored session id is this session or empty. If sending throws, the ids keep
             // their old session.
-            getSynchronizationDao().setSyncSession(syncedIds, syncSessionGuid);
+            getSynchronizationDao().updateSessionId(syncedIds, syncSessionGuid);
         } finally {
             if (myLock != null)
                 myLock.unlock();
@@ -288,12 +288,12 @@ class PullHandler extends SynchronizationHandler {
             // announced total. The finally block still releases the lock. Only then are the parts
             // joined, parsed as a UUID list whatever the reason, and deleted.
             if (pullInvokeMessage.isSplit()) {
-                getSynchronizationDao().insertPartialInvokeItem(pullInvokeMessage.getSessionGuid(), pullInvokeMessage.getPacketNumber(), pullInvokeMessage.getKnowledge());
-                if (getSynchronizationDao().getPartialInvokeItemCount(pullInvokeMessage.getSessionGuid()) != pullInvokeMessage.getTotalNumberOfPackets())
+                getSynchronizationDao().insertPartialPullInvokeMessage(pullInvokeMessage.getSessionGuid(), pullInvokeMessage.getPacketNumber(), pullInvokeMessage.getKnowledge());
+                if (getSynchronizationDao().getPartialPullInvokeMessageCount(pullInvokeMessage.getSessionGuid()) != pullInvokeMessage.getTotalNumberOfPackets())
                     return;
-                String serializedString = combinePartialItems(getSynchronizationDao().getPartialInvokeItems(pullInvokeMessage.getSessionGuid()));
+                String serializedString = combinePartialItems(getSynchronizationDao().getPartialPullInvokeMessages(pullInvokeMessage.getSessionGuid()));
                 entityGuids = (List<UUID>) getJsonSerializer().fromJsonType(serializedString, new TypeToken<ArrayList<UUID>>() {}.getType());
-                getSynchronizationDao().deletePartialInvokeItems(pullInvokeMessage.getSessionGuid());
+                getSynchronizationDao().deletePartialPullInvokeMessages(pullInvokeMessage.getSessionGuid());
             }
             else if (null != pullInvokeMessage.getKnowledge() && !pullInvokeMessage.getKnowledge().isEmpty()) {
                 if (pullInvokeMessage.getPullInvokeReason() == PullInvokeReason.CLIENT_LOGIN)
@@ -366,7 +366,7 @@ class PullHandler extends SynchronizationHandler {
                         continue;
                     }
                     //Conflicts are handled here and are never added to the list.
-                    if (getSynchronizationDao().isConflict(guid)) { //A conflict
+                    if (getSynchronizationDao().entityExists(guid)) { //A conflict
                         try {
                             notifyOnConflictListeners(objectType, guid, resolveReceivedEntity(objectType, item, true));
 
@@ -452,7 +452,7 @@ class PullHandler extends SynchronizationHandler {
                         item.setObject(serializedString);
 
                         try {
-                            if (getSynchronizationDao().isConflict(guid))
+                            if (getSynchronizationDao().entityExists(guid))
                                 notifyOnConflictListeners(objectType, guid, resolveReceivedEntity(objectType, item, true));
                             else {
                                 List<SyncObject> receivedSyncObjects = new ArrayList<SyncObject>();

@@ -366,7 +366,7 @@ class SyncMetadataStore{
 		updateRows(metadataTable,values,whereClause,new String[] { entityType, entityId.toString() });
 	}
 	
-	void updateVersionAndStatus(String entityType,UUID entityId,int version,SyncStatus status) {
+	void updateSyncStatus(String entityType,UUID entityId,int version,SyncStatus status) {
 		String whereClause = entityTypeColumn + "=?";
 		whereClause += " AND " + entityIdColumn + "=?";
 
@@ -387,7 +387,7 @@ class SyncMetadataStore{
 		updateRows(metadataTable,values,whereClause,new String[] { entityType, entityId.toString() });
 	}
 
-	void updateStatusAndChangeId(String entityType,UUID entityId, SyncStatus status, UUID changeId) {
+	void updateSyncStatus(String entityType,UUID entityId, SyncStatus status, UUID changeId) {
 
 		String whereClause = entityTypeColumn + "=?";
 		whereClause += " AND " + entityIdColumn + "=?";
@@ -604,7 +604,7 @@ class SyncMetadataStore{
 	 * Returns "" when no row matches; a row whose SessionId is NULL yields null from the cursor
 	 * instead.
 	 */
-	String getSessionId(UUID entityGuid){
+	String getSyncSessionId(UUID entityGuid){
 		String sessionId = "";
 
 		StringBuilder sqlQuery = new StringBuilder();
@@ -663,7 +663,7 @@ class SyncMetadataStore{
 	 * Each packet is committed in its own transaction, so packets already stored stay saved if a
 	 * later one fails.
 	 */
-	void insertPartialEntity(UUID entityId, UUID sessionId, int packetNumber, String partialEntityJSONString) {
+	void insertPartialItem(UUID entityId, UUID sessionId, int packetNumber, String partialEntityJSONString) {
 		// The insertion time is local time of the default time zone, formatted as "yyyy-MM-dd
 		// HH:mm:ss".
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -684,7 +684,7 @@ class SyncMetadataStore{
 	/**
 	 * This counts rows, not distinct packet numbers, so a packet stored twice counts twice.
 	 */
-	int getPartialEntityCount(UUID entityId, UUID sessionId) {
+	int getPartialItemCount(UUID entityId, UUID sessionId) {
 		Cursor partialEntityCursor = null;
 		StringBuilder syncQuerybuilder = new StringBuilder();
 		syncQuerybuilder.append("SELECT ").append(packetNumberColumn);
@@ -711,7 +711,7 @@ class SyncMetadataStore{
 	/**
 	 * Returns an empty list when nothing is stored for this entity and session.
 	 */
-	List<String> getPartialEntities(UUID entityId, UUID sessionId) {
+	List<String> getPartialItems(UUID entityId, UUID sessionId) {
 		Cursor partialEntityCursor = null;
 		List<String> partialEntityList = new ArrayList<String>();
 		StringBuilder syncQuerybuilder = new StringBuilder();
@@ -748,7 +748,7 @@ class SyncMetadataStore{
 	/**
 	 * Removes only the packets of this entity within this session.
 	 */
-	void deletePartialEntities(UUID entityId, UUID sessionId) {
+	void deletePartialItems(UUID entityId, UUID sessionId) {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(entityIdColumn).append("=").append("'").append(entityId.toString()).append("'");
 		stringBuilder.append(" AND ");
@@ -822,7 +822,7 @@ class SyncMetadataStore{
 	/**
 	 * A null or empty name list changes nothing.
 	 */
-	private void updatePropertyStatus(UUID entityId, List<String> propertyNames, PropertySyncStatus synStatus) {
+	void updatePropertyStatus(UUID entityId, List<String> propertyNames, PropertySyncStatus synStatus) {
 		if (propertyNames != null && propertyNames.size() > 0) {
 			StringBuilder whereClause = new StringBuilder();
 			List<String> whereArgs = new ArrayList<String>();
@@ -872,7 +872,7 @@ class SyncMetadataStore{
 	 * Only properties flagged IS_CHANGED are listed. Duplicate rows from repeated inserts show up
 	 * as repeated names.
 	 */
-	List<String> getChangedProperties(UUID entityId) {
+	List<String> getChangedPropertyNames(UUID entityId) {
 		List<String> propertyNameList = new ArrayList<String>();
 		StringBuilder sqlString = new StringBuilder();
 		sqlString.append("SELECT ").append(propertyNameColumn);

@@ -204,7 +204,7 @@ class SyncPushHandler extends SynchronizationHandler {
                         "Object Type: " + objectTypeName + ", Sync Session Id: " +  syncSessionId);
             }
 
-            List<SyncObject> synchronizedObjects = getSynchronizationDao().getChangedObjects(objectTypeName);
+            List<SyncObject> synchronizedObjects = getSynchronizationDao().getUnsynchronizedObjects(objectTypeName);
 
             // No changed objects means an empty result: no session id, nothing sent and no session
             // id assigned.
@@ -312,7 +312,7 @@ class SyncPushHandler extends SynchronizationHandler {
                     // that are sent later in a batch.
                     notifyOnSyncEventListeners(objectTypeName, syncObject.getGuid(), SyncEventReason.STARTED, SyncEventType.CLIENT_PUSH, syncSessionId);
 
-                    String objectSerialized = getJsonSerializer().toJson(syncObject);
+                    String objectSerialized = getJsonSerializer().toJson2(syncObject);
                     int objectSerializedLength = objectSerialized.length();
                     // Room reserved for escaping the serialized object.
                     int escapeLength = getCharacterOccurences(objectSerialized) * 2 + 2;
@@ -357,7 +357,7 @@ class SyncPushHandler extends SynchronizationHandler {
                 // The session id is stored only after every request has gone out.
                 // processPushResponse takes the same lock, so when a lock exists, responses wait
                 // until this assignment is visible and do not log "no sync session id".
-                getSynchronizationDao().assignSyncSessionId(idList, syncSessionId);
+                getSynchronizationDao().updateSessionId(idList, syncSessionId);
             } finally {
                 if (objectSynchronizationLock != null) {
                     objectSynchronizationLock.unlock();
@@ -413,8 +413,8 @@ class SyncPushHandler extends SynchronizationHandler {
                     return;
                 }
 
-                getSynchronizationDao().savePartialItem(objectGuid, syncSessionId, pushResponse.getPacketNumber(), syncObject.getObject());
-                int numberCompletedPackets = getSynchronizationDao().countPartialItems(objectGuid, syncSessionId);
+                getSynchronizationDao().insertPartialItem(objectGuid, syncSessionId, pushResponse.getPacketNumber(), syncObject.getObject());
+                int numberCompletedPackets = getSynchronizationDao().getPartialItemCount(objectGuid, syncSessionId);
                 // Each packet is saved as it arrives; only the packet that brings the stored count
                 // up to the total triggers reassembly and resolution.
                 if (numberCompletedPackets == pushResponse.getTotalNumberOfPackets()) {
@@ -540,8 +540,8 @@ class SyncPushHandler extends SynchronizationHandler {
             throws Exception {
         // If the entity was deleted locally after being pushed, the delete is rolled back instead
         // of resolving a conflict. Otherwise conflict listeners receive the newer version.
-        if (getSynchronizationDao().getStatus(entityGuid) != SyncStatus.DELETED.getValue()) {
-            ISynchronizable newerVersion = resolveReceivedEntity(objectTypeName, syncObject, false);
+        if (getSynchronizationDao().getEntityStatus(entityGuid) != SyncStatus.DELETED.getValue()) {
+            List<ConflictedPropertyInfo> newerVersion = resolveReceivedEntity(objectTypeName, syncObject, false);
 
             notifyOnConflictListeners(objectTypeName, entityGuid, newerVersion);
         } else {

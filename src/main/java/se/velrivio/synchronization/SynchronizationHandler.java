@@ -94,7 +94,7 @@ class SynchronizationHandler {
 
             List<ConflictedPropertyInfo> conflictedProperties = new ArrayList<ConflictedPropertyInfo>();
             UUID entityId = syncObject.getGuid();
-            ISynchronizable receivedEntity = getJsonSerializer().toJson2(syncObject.getObject(),
+            ISynchronizable receivedEntity = getJsonSerializer().fromJson2(syncObject.getObject(),
                 getTypeManager().getEntityClass(className));
             ISynchronizable storedEntity = readStoredEntity(className, entityId, storage);
             Class entityClass = getTypeManager().getEntityClass(className);
@@ -120,11 +120,11 @@ class SynchronizationHandler {
                         conflictedProperties.add(conflictedInfo);
                     }
                 }
-                getSynchronizationDao().setPropertySyncStatus(syncObject.getGuid(), propNames,
+                getSynchronizationDao().updatePropertyStatus(syncObject.getGuid(), propNames,
                     PropertySyncStatus.SYNCHRONIZED);
             } else {
                 // Entity found in DB need to be updated
-                SyncMetaObject syncMeta = getSynchronizationDao().getMetadata(className, entityId);
+                SyncMetaObject syncMeta = getSynchronizationDao().getMetaObject(className, entityId);
                 // With a stored metadata version of 0, the received entity replaces the stored one
                 // as a whole. Local changes are reported as conflicts only when the status is
                 // UPDATED.
@@ -195,7 +195,8 @@ class SynchronizationHandler {
 
                             getSynchronizationDao().updateSyncStatus(className, entityId, syncObject.getVersion(),
                                 SyncStatus.UPDATED);
-                            getSynchronizationDao().setChangedPropertyNames(entityId, conflictedNames);
+                            getSynchronizationDao().markAllPropertiesSynchronized(entityId);
+                            getSynchronizationDao().markPropertiesChanged(entityId, conflictedNames);
                         }
                     }
                 }
@@ -339,7 +340,7 @@ class SynchronizationHandler {
         try {
             List<ISynchronizable> entities = new ArrayList<ISynchronizable>();
             for (SyncObject syncObject : syncObjects) {
-                ISynchronizable entity = getJsonSerializer().toJson2(syncObject.getObject(),
+                ISynchronizable entity = getJsonSerializer().fromJson2(syncObject.getObject(),
                         getTypeManager().getEntityClass(className));
                 // The entity always takes the sync object's guid, whatever id the serialized
                 // payload held.
@@ -363,14 +364,14 @@ class SynchronizationHandler {
             lock.lock();
         }
         try {
-            String currentChangeId = getSynchronizationDao().getChangeId(syncObject.getGuid());
+            UUID currentChangeId = getSynchronizationDao().getChangeId(syncObject.getGuid());
             // On a matching change id, or when resetSyncStatus forces it, the status becomes
             // SYNCHRONIZED and the changed properties are cleared. Otherwise only the version
             // advances, and the status and changed-property list are kept.
             if (syncObject.getChangeId().equals(currentChangeId) || resetSyncStatus) {
                 getSynchronizationDao().updateSyncStatus(className, syncObject.getGuid(),
                     syncObject.getVersion(), SyncStatus.SYNCHRONIZED);
-                getSynchronizationDao().clearChangedProperties(syncObject.getGuid());
+                getSynchronizationDao().markAllPropertiesSynchronized(syncObject.getGuid());
             } else {
                 getSynchronizationDao().updateVersion(className, syncObject.getGuid(), syncObject.getVersion());
             }
@@ -406,7 +407,7 @@ class SynchronizationHandler {
             lock.lock();
         }
         try {
-            SyncMetaObject syncMeta = getSynchronizationDao().getMetadata(className, guid);
+            SyncMetaObject syncMeta = getSynchronizationDao().getMetaObject(className, guid);
             // The storage delete is called only when the metadata status is neither DELETED nor
             // -1.
             if (syncMeta.getStatus() != SyncStatus.DELETED.getValue()
@@ -450,7 +451,7 @@ class SynchronizationHandler {
             List<String> memberNames = getTypeManager().getSynchronizedPropertyNames(className);
             // Property metadata is written for the synchronized property names of the class;
             // initialEnabled decides whether property synchronization applies.
-            getSynchronizationDao().insertBulkMetadata(className, list, memberNames,
+            getSynchronizationDao().insertEntities(className, list, memberNames,
                 syncStatus, isEnablePropertySynchronization());
         } finally {
             if (lock != null) {

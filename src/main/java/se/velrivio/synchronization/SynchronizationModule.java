@@ -35,7 +35,7 @@ public class SynchronizationModule extends SynchronizationClientBase {
     @Override
     public void initialize() throws Exception {
         typeManager = new TypeRegistry();
-        new SyncMetadataStore().createSchema();
+        new SyncMetadataStore().createTables();
         GsonSerializer jsonSerializer = new GsonSerializer();
         int packetSizeKb = Application.getInstance().getSettings().read("Synchronization", "MaximumSyncPacketSizeInKb", defaultPacketSizeKb, false);
         performanceLogsEnabled = Application.getInstance().getSettings().read("Synchronization", "EnablePerformanceLogs", false, false);

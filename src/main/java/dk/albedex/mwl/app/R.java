@@ -360,6 +360,8 @@ public final class R {
         public static final int order_detail_title_shipper_consignee=0x7f0a0035;
         public static final int order_details_btn_show_on_map=0x7f0a0067;
         public static final int order_details_container=0x7f0a005e;
+        public static final int order_details_menu_delete=0x7f0a0083;
+        public static final int order_details_menu_edit=0x7f0a0084;
         public static final int order_details_spinner_order_status=0x7f0a0061;
         public static final int order_details_txt_order_assigned_to=0x7f0a0062;
         public static final int order_details_txt_order_category=0x7f0a0063;

@@ -225,13 +225,13 @@ public class CustomOrderListActivity extends OrderListActivity implements Action
             // gets 3.
             switch (pos) {
             case TAB_DELIVERY: // DELIVERY is shown first
-                f = CustomOrderListFragment.newInstance(getUserId(), 2);
+                f = CustomOrderListFragment.newInstance(getOrderListUserId(), 2);
                 break;
             case TAB_PICKUP: // PICKUP shown as second
-                f = CustomOrderListFragment.newInstance(getUserId(), 1);
+                f = CustomOrderListFragment.newInstance(getOrderListUserId(), 1);
                 break;
             case TAB_COMPLETED: // COMPLETED third
-                f = CustomOrderListFragment.newInstance(getUserId(), 3);
+                f = CustomOrderListFragment.newInstance(getOrderListUserId(), 3);
                 break;
             // Not reached by the pager, since getCount limits positions to 0..2.
             default:

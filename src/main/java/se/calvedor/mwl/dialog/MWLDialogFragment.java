@@ -37,8 +37,7 @@ public abstract class MWLDialogFragment extends DialogFragment implements View.O
 		_dialogClickListener = listener;
 	}
 	
-	@Override
-	protected LayoutInflater getLayoutInflater() {
+	protected LayoutInflater getCachedInflater() {
 		if(_inflater == null) {
 			// Cached on first use, so it stays tied to the first activity seen.
 			_inflater = LayoutInflater.from(getActivity());

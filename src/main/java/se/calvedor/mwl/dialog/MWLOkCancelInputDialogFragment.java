@@ -36,7 +36,7 @@ public class MWLOkCancelInputDialogFragment extends MWLOkCancelDialogFragment {
 		Bundle bundle = getArguments();
 		
 		// Uses the base class's cached inflater.
-		View rootView = getLayoutInflater().inflate(R.layout.mwl_dialog_edittext_content, null);
+		View rootView = getCachedInflater().inflate(R.layout.mwl_dialog_edittext_content, null);
 
 		TextView textViewMessage = (TextView) rootView.findViewById(R.id.mwl_dialog_edittext_message);
 		textViewMessage.setText(bundle.getString("message"));

@@ -53,6 +53,12 @@ public class MWLTimeDialogFragment extends MWLOkCancelDialogFragment implements 
 		_timePicker.setOnTimeChangedListener(this);
 		// The hour stays within 0 to 23, for example "17:30".
 		_timePicker.setIs24HourView(true);
+		// Starts at the time the dialog was made with, when one was given.
+		Bundle bundle = getArguments();
+		if (bundle.getString("hour") != null && bundle.getString("minute") != null) {
+			_timePicker.setCurrentHour(Integer.valueOf(bundle.getString("hour")));
+			_timePicker.setCurrentMinute(Integer.valueOf(bundle.getString("minute")));
+		}
 		// Relies on getTitle having already set _textViewTitle.
 		updateTitle();
 

@@ -22,9 +22,9 @@ class MwlException extends Exception {
 		super(exception);
 		
 		_exception = exception;
-		// A null exception throws NullPointerException here. getMessage returns the cause's
-		// message, which may be null, not its toString.
-		_message = exception.getMessage();
+		// getMessage returns the cause's message, which may be null, not its toString. Without a
+		// cause there is no message.
+		_message = exception == null ? null : exception.getMessage();
 	}
 	
 	protected MwlException(String message) {

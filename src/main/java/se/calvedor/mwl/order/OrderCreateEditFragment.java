@@ -69,7 +69,7 @@ public class OrderCreateEditFragment extends Fragment {
 	OrderCreateEditMode _mode;
 	private int _dPickerYear = 0, _dPickerMonthOfYear = 0, _dPickerDayOfMonth = 0 ;
 	private int _tPickerHours = 0 , _tPickerMinuts = 0;	
-	private DateFormatter _dateFormatter;
+	private DateFormatter _dateFormatter = new DateFormatter();
 	
 	private static enum OrderCreateEditMode {
 		CREATE, EDIT

@@ -76,8 +76,7 @@ public class OrderListActivity extends ActivityBase2 {
         }
     }
 
-    @Override
-    protected int getUserId() {
+    protected int getOrderListUserId() {
         return _userId;
     }
 

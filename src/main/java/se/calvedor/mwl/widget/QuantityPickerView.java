@@ -50,7 +50,7 @@ public class QuantityPickerView extends FrameLayout implements View.OnClickListe
 	 * The value and text change only when there is no listener or the listener returns true.
 	 */
 	public void setQuantity(double quantity) {
-		if (callbackQuantityChanged()) {
+		if (callbackQuantityChanged(quantity)) {
 			_quantity  = quantity;
 			_tvQuantity.setText(String.valueOf(_quantity));
 		}
@@ -73,21 +73,19 @@ public class QuantityPickerView extends FrameLayout implements View.OnClickListe
 		_listener = listener;
 	}
 	
-	private boolean callbackQuantityChanged() {
-		return _listener != null ? _listener.onQuantityChanged(_quantity) : true;
+	private boolean callbackQuantityChanged(double quantity) {
+		return _listener != null ? _listener.onQuantityChanged(quantity) : true;
 	}
 	
 	/**
 	 * Steps are whole units, and no lower bound is enforced here.
 	 */
 	private void increase() {
-		_quantity += 1;
-		setQuantity(_quantity);
+		setQuantity(_quantity + 1);
 	}
 
 	private void decrease() {
-		_quantity -= 1;
-		setQuantity(_quantity);
+		setQuantity(_quantity - 1);
 	}
 	
 	@Override
