@@ -76,6 +76,7 @@ public class StandInServer {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private JsonArray users;
 	private int nextQueueId = 1;
+	public final SyncService sync = new SyncService(this);
 
 	public StandInServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -111,6 +112,7 @@ public class StandInServer {
 		streams.clear();
 		uploadCuts.clear();
 		files.clear();
+		sync.reset();
 		users = readData("users.json").getAsJsonArray();
 		File[] files = new File(DATA_DIR).listFiles();
 		if (files != null) {
