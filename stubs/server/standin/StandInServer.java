@@ -77,6 +77,7 @@ public class StandInServer {
 	private JsonArray users;
 	private int nextQueueId = 1;
 	public final SyncService sync = new SyncService(this);
+	public final TransportService transports = new TransportService(this);
 
 	public StandInServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -113,6 +114,7 @@ public class StandInServer {
 		uploadCuts.clear();
 		files.clear();
 		sync.reset();
+		transports.reset();
 		users = readData("users.json").getAsJsonArray();
 		File[] files = new File(DATA_DIR).listFiles();
 		if (files != null) {
