@@ -78,6 +78,7 @@ public class StandInServer {
 	private int nextQueueId = 1;
 	public final SyncService sync = new SyncService(this);
 	public final TransportService transports = new TransportService(this);
+	public final OrderService orders = new OrderService(this);
 
 	public StandInServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

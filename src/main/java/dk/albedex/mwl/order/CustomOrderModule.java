@@ -212,6 +212,8 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
                 if ("dk.albedex.mwl.broadcast.LOGIN_DONE".equals(intent.getAction())) {
                     deleteAllOrders();
 
+                    // Registered once, however many times the user settings are confirmed.
+                    communication.removeOnReceiveListener(TYPE_REFERENCE_ORDER_LIST, _receiveListener);
                     communication.addOnReceiveListener(TYPE_REFERENCE_ORDER_LIST, _receiveListener);
 
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -423,6 +425,7 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
         } else {
             intent = new Intent(_context, CustomOrderListActivity.class);
             intent.putExtra("order", order);
+            intent.putExtra("userId", communication.getCredentialId());
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -1,0 +1,74 @@
+package dk.albedex.mwl.order;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import dk.albedex.mwl.app.R;
+import dk.albedex.mwl.login.UserSettingsActivity;
+import se.calvedor.mwl.interfaces.IOrderMediator;
+import se.velrivio.core.Application;
+import testsupport.TestApplication;
+
+/** The app with its order modules licensed, and the steps that bring a driver to the orders. */
+public final class OrderTestSupport {
+
+	private OrderTestSupport() {
+	}
+
+	public static class App extends TestApplication {
+		@Override
+		protected String[] modules() {
+			return new String[] { "se.velrivio.ui.DefaultUIModule", "dk.albedex.mwl.login.LoginModule",
+					"se.calvedor.mwl.statusmediator.StatusMediatorModule", "dk.albedex.mwl.order.CustomOrderMediatorModule",
+					"dk.albedex.mwl.order.CustomOrderModule", "se.calvedor.mwl.navigation.NavigationModule" };
+		}
+
+		@Override
+		protected String[] settings() {
+			return new String[] { "Communication", "QueuePollPeriod", "1" };
+		}
+	}
+
+	/** Logs the driver in and confirms the vehicle and transport on the user-settings screen. */
+	public static void startTransport(String transportNumber) {
+		TestApplication.logIn("driver", "secret");
+		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+		TestApplication.await("the vehicles", () -> ((Spinner) settings.findViewById(R.id.login_additional_spinner_vehicle)).getCount() == 2);
+		Spinner vehicles = (Spinner) settings.findViewById(R.id.login_additional_spinner_vehicle);
+		for (int i = 0; i < vehicles.getCount(); i++) {
+			// The COPEN1 transport runs on the other vehicle.
+			if (vehicles.getItemAtPosition(i).toString().equals(transportNumber.startsWith("COPEN1") ? "AB 12 345" : "CD 67 890")) {
+				vehicles.setSelection(i);
+			}
+		}
+		((EditText) settings.findViewById(R.id.login_additional_edit_transport_number)).setText(transportNumber);
+		settings.findViewById(R.id.login_btn_input_done).performClick();
+		TestApplication.await("the user settings", () -> settings.isFinishing());
+	}
+
+	/** Lets the repeating order alarm go off once. */
+	public static void alarm() throws PendingIntent.CanceledException {
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		alarm.operation.send();
+	}
+
+	@SuppressWarnings("deprecation")
+	public static IOrderMediator orders() {
+		return Application.getInstance().getModules().get(IOrderMediator.class);
+	}
+
+	/** Waits until the driver has this many orders stored. */
+	public static void awaitOrders(int count) {
+		TestApplication.await(count + " orders", () -> orders().getOrders(5).size() == count);
+	}
+}
