@@ -74,6 +74,8 @@ public class TestApplication extends Application {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		// The app hands every crash on to the handler it finds; in a test that reports it.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		super.onCreate();
 	}
 

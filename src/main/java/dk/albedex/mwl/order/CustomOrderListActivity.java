@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import dk.albedex.mwl.login.IAdditionalLogin;
 import dk.albedex.mwl.order.ppod.CameraCaptureReceiver;
+import dk.albedex.mwl.order.ppod.CameraCaptureUploader;
 import dk.albedex.order.DeviationCode;
 import dk.albedex.order.OrderCategories;
 
@@ -36,6 +37,7 @@ import se.calvedor.mwl.interfaces.IStatusHelper;
 import se.calvedor.mwl.order.OrderListActivity;
 import se.calvedor.mwl.order.OrderListFragment;
 import se.calvedor.mwl.util.Log;
+import se.velrivio.core.communication.CommunicationBase;
 
 /**
  * The activity controller "glueing" {@link TabPagerAdapter} that
@@ -67,6 +69,8 @@ public class CustomOrderListActivity extends OrderListActivity implements Action
     @Inject Context context;
 
     @Inject IAdditionalLogin additionalLogin;
+
+    @Inject CommunicationBase communication;
 
     private IStatusHelper _statusHelper;
 
@@ -468,6 +472,7 @@ public class CustomOrderListActivity extends OrderListActivity implements Action
 
     @Override
     public void onSendPictures(List<UUID> pictureList) {
+        new CameraCaptureUploader(communication).uploadFiles(pictureList);
     }
 
 	@Override

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import dk.albedex.mwl.app.R;
+import dk.albedex.mwl.login.LoginActivity;
 import dk.albedex.mwl.login.UserSettingsActivity;
 import se.calvedor.mwl.interfaces.IOrderMediator;
 import se.velrivio.core.Application;
@@ -38,10 +39,17 @@ public final class OrderTestSupport {
 		}
 	}
 
-	/** Logs the driver in and confirms the vehicle and transport on the user-settings screen. */
+	/** Logs the driver in on the login screen and confirms the vehicle and transport on the user-settings screen. */
+	@SuppressWarnings("deprecation")
 	public static void startTransport(String transportNumber) {
-		TestApplication.logIn("driver", "secret");
-		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TestApplication.await("connected", () -> Application.getInstance().getCommunication().isConnected());
+		((EditText) login.findViewById(R.id.login_edit_username)).setText("driver");
+		((EditText) login.findViewById(R.id.login_edit_password)).setText("secret");
+		login.findViewById(R.id.login_btn_input_done).performClick();
+		TestApplication.await("the login", () -> login.isFinishing());
+		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup().get();
 		TestApplication.await("the vehicles", () -> ((Spinner) settings.findViewById(R.id.login_additional_spinner_vehicle)).getCount() == 2);
 		Spinner vehicles = (Spinner) settings.findViewById(R.id.login_additional_spinner_vehicle);
 		for (int i = 0; i < vehicles.getCount(); i++) {
