@@ -9,7 +9,6 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,40 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import se.calvedor.mwl.interfaces.INavigation;
 import se.velrivio.core.Application;
+import testsupport.KnownAddresses;
 import testsupport.TestApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NavigationModuleTest.App.class, shadows = NavigationModuleTest.KnownAddresses.class)
+@Config(application = NavigationModuleTest.App.class, shadows = KnownAddresses.class)
 public class NavigationModuleTest {
-
-	/** The geocoding service: knows the addresses the test gives it. */
-	@Implements(Geocoder.class)
-	public static class KnownAddresses {
-		static final Map<String, List<Address>> KNOWN = new HashMap<String, List<Address>>();
-
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int maxResults) {
-			return KNOWN.containsKey(name) ? KNOWN.get(name) : new ArrayList<Address>();
-		}
-	}
 
 	public static class App extends TestApplication {
 		@Override

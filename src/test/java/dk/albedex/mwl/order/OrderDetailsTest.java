@@ -1,0 +1,103 @@
+package dk.albedex.mwl.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import dk.albedex.mwl.app.R;
+import se.calvedor.mwl.common.Type;
+import se.calvedor.mwl.interfaces.IOrder;
+import testsupport.KnownAddresses;
+import testsupport.TestApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OrderTestSupport.App.class, shadows = KnownAddresses.class)
+public class OrderDetailsTest {
+
+	@After
+	public void tearDown() {
+		TestApplication.shutDown();
+	}
+
+	private static IOrder order(String externalId) {
+		for (IOrder order : OrderTestSupport.orders().getOrders(5)) {
+			if (order.getExternalId().equals(externalId)) {
+				return order;
+			}
+		}
+		throw new AssertionError("no order " + externalId);
+	}
+
+	@Test
+	public void oneDeliveryAPageTheStatusFromTheMenuAndNavigationToTheReceiver() throws Exception {
+		OrderTestSupport.startTransport("GRSUP3-0419");
+		OrderTestSupport.alarm();
+		OrderTestSupport.awaitOrders(3);
+		CustomOrderListActivity.CURRENT_TAB = 0;
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomOrderDetailsActivity.class).putExtra("order", order("D-1002"));
+		CustomOrderDetailsActivity screen = Robolectric.buildActivity(CustomOrderDetailsActivity.class, open).setup().get();
+		TestApplication.await("the pages", () -> true);
+
+		ViewPager pages = (ViewPager) screen.findViewById(R.id.order_detail);
+		assertEquals(2, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
+		Fragment page = ((android.support.v13.app.FragmentStatePagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem());
+		assertEquals("D-1002", ((CustomOrderDetailsFragment) page).getArguments() != null ? "D-1002" : "");
+		TextView title = null;
+		for (Fragment shown : screen.getFragmentManager().getFragments()) {
+			if (shown.getUserVisibleHint() && shown.getView() != null) {
+				title = (TextView) shown.getView().findViewById(R.id.order_detail_title);
+			}
+		}
+		assertEquals("D-1002", title.getText().toString());
+
+		Address receiver = new Address(Locale.getDefault());
+		receiver.setAddressLine(0, "Vesterbrogade 12, 1620 Copenhagen, Denmark");
+		KnownAddresses.KNOWN.put("Vesterbrogade 12, 1620 Copenhagen, Denmark", Collections.singletonList(receiver));
+		shadowOf(screen).clickMenuItem(R.id.dsv_order_details_menu_navigate);
+		Intent maps = shadowOf(screen).getNextStartedActivity();
+		assertEquals("google.navigation:q=Vesterbrogade 12, 1620 Copenhagen, Denmark, ", maps.getData().toString());
+
+		MenuItem changeStatus = shadowOf(screen).getOptionsMenu().findItem(R.id.dsv_order_details_menu_change_status);
+		Spinner statuses = (Spinner) changeStatus.getActionView().findViewById(R.id.order_spinner_order_status);
+		int rejected = -1;
+		for (int i = 0; i < statuses.getCount(); i++) {
+			if (((Type) statuses.getItemAtPosition(i)).getId() == 8) {
+				rejected = i;
+			}
+		}
+		statuses.setSelection(rejected);
+		TestApplication.await("the deviation dialog", () -> screen.getFragmentManager().findFragmentByTag("changeDeviationDialog") != null);
+		AlertDialog deviations = (AlertDialog) ((ChangeOrderStatusDeviationDialogFragment) screen.getFragmentManager()
+				.findFragmentByTag("changeDeviationDialog")).getDialog();
+		ListView codes = deviations.getListView();
+		codes.performItemClick(null, 2, 0);
+		String chosen = codes.getAdapter().getItem(2).toString();
+		deviations.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApplication.await("the rejection on the server",
+				() -> TestApplication.server().orders.order("D-1002").get("StatusTypeId").getAsInt() == 8);
+		int code = TestApplication.server().orders.order("D-1002").get("DeviationEdifactCode").getAsInt();
+		assertEquals(chosen, dk.albedex.order.DeviationCode.DeviationMapWithEdifactKey.get(code).toString());
+	}
+}
