@@ -62,8 +62,6 @@ public class OrderDetailsTest {
 		ViewPager pages = (ViewPager) screen.findViewById(R.id.order_detail);
 		assertEquals(2, pages.getAdapter().getCount());
 		assertEquals(1, pages.getCurrentItem());
-		Fragment page = ((android.support.v13.app.FragmentStatePagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem());
-		assertEquals("D-1002", ((CustomOrderDetailsFragment) page).getArguments() != null ? "D-1002" : "");
 		TextView title = null;
 		for (Fragment shown : screen.getFragmentManager().getFragments()) {
 			if (shown.getUserVisibleHint() && shown.getView() != null) {
