@@ -32,11 +32,11 @@ public class CameraCaptureUploader extends ModuleBase {
         }
 
         // The file is deleted on every status change, not only on delivery. The resource id is
-        // parsed as the file's UUID to find the path.
+        // the file's UUID followed by ".jpg" (see upload), which finds the path.
         @Override
         public void onStatusChanged(TransferStatus status, TransferInfo transferInfo) {
             try {
-                File file = new File(imageStorage.getFilePathFromId(UUID.fromString(transferInfo.getResourceId())));
+                File file = new File(imageStorage.getFilePathFromId(UUID.fromString(transferInfo.getResourceId().replace(".jpg", ""))));
                 file.delete();
             } catch (IOException e) {
                 e.printStackTrace();
