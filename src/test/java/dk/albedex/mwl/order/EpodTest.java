@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,13 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import dk.albedex.mwl.app.R;
-import se.calvedor.mwl.common.Type;
-import se.calvedor.mwl.interfaces.IOrder;
 import testsupport.TestApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,23 +45,8 @@ public class EpodTest {
 		OrderTestSupport.startTransport("GRSUP3-0419");
 		OrderTestSupport.alarm();
 		OrderTestSupport.awaitOrders(3);
-		IOrder delivery = null;
-		for (IOrder order : OrderTestSupport.orders().getOrders(5)) {
-			if (order.getExternalId().equals("D-1001")) {
-				delivery = order;
-			}
-		}
-		CustomOrderListActivity.CURRENT_TAB = 0;
-		CustomOrderDetailsActivity details = Robolectric.buildActivity(CustomOrderDetailsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CustomOrderDetailsActivity.class).putExtra("order", delivery)).setup().get();
-		TestApplication.await("the pages", () -> true);
-		Spinner statuses = (Spinner) shadowOf(details).getOptionsMenu().findItem(R.id.dsv_order_details_menu_change_status)
-				.getActionView().findViewById(R.id.order_spinner_order_status);
-		for (int i = 0; i < statuses.getCount(); i++) {
-			if (((Type) statuses.getItemAtPosition(i)).getId() == 32) {
-				statuses.setSelection(i);
-			}
-		}
+		CustomOrderDetailsActivity details = OrderTestSupport.openDetails("D-1001");
+		OrderTestSupport.chooseStatus(details, 32);
 		TestApplication.await("the ePOD screen", () -> shadowOf(details).peekNextStartedActivity() != null);
 		Intent epod = shadowOf(details).getNextStartedActivity();
 		assertEquals(ChangeOrderStatusActivity.class.getName(), epod.getComponent().getClassName());

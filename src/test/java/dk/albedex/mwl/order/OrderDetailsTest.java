@@ -9,25 +9,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Locale;
 
 import dk.albedex.mwl.app.R;
-import se.calvedor.mwl.common.Type;
-import se.calvedor.mwl.interfaces.IOrder;
 import testsupport.KnownAddresses;
 import testsupport.TestApplication;
 
@@ -40,24 +34,12 @@ public class OrderDetailsTest {
 		TestApplication.shutDown();
 	}
 
-	private static IOrder order(String externalId) {
-		for (IOrder order : OrderTestSupport.orders().getOrders(5)) {
-			if (order.getExternalId().equals(externalId)) {
-				return order;
-			}
-		}
-		throw new AssertionError("no order " + externalId);
-	}
-
 	@Test
 	public void oneDeliveryAPageTheStatusFromTheMenuAndNavigationToTheReceiver() throws Exception {
 		OrderTestSupport.startTransport("GRSUP3-0419");
 		OrderTestSupport.alarm();
 		OrderTestSupport.awaitOrders(3);
-		CustomOrderListActivity.CURRENT_TAB = 0;
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomOrderDetailsActivity.class).putExtra("order", order("D-1002"));
-		CustomOrderDetailsActivity screen = Robolectric.buildActivity(CustomOrderDetailsActivity.class, open).setup().get();
-		TestApplication.await("the pages", () -> true);
+		CustomOrderDetailsActivity screen = OrderTestSupport.openDetails("D-1002");
 
 		ViewPager pages = (ViewPager) screen.findViewById(R.id.order_detail);
 		assertEquals(2, pages.getAdapter().getCount());
@@ -77,15 +59,7 @@ public class OrderDetailsTest {
 		Intent maps = shadowOf(screen).getNextStartedActivity();
 		assertEquals("google.navigation:q=Vesterbrogade 12, 1620 Copenhagen, Denmark, ", maps.getData().toString());
 
-		MenuItem changeStatus = shadowOf(screen).getOptionsMenu().findItem(R.id.dsv_order_details_menu_change_status);
-		Spinner statuses = (Spinner) changeStatus.getActionView().findViewById(R.id.order_spinner_order_status);
-		int rejected = -1;
-		for (int i = 0; i < statuses.getCount(); i++) {
-			if (((Type) statuses.getItemAtPosition(i)).getId() == 8) {
-				rejected = i;
-			}
-		}
-		statuses.setSelection(rejected);
+		OrderTestSupport.chooseStatus(screen, 8);
 		TestApplication.await("the deviation dialog", () -> screen.getFragmentManager().findFragmentByTag("changeDeviationDialog") != null);
 		AlertDialog deviations = (AlertDialog) ((ChangeOrderStatusDeviationDialogFragment) screen.getFragmentManager()
 				.findFragmentByTag("changeDeviationDialog")).getDialog();

@@ -32,15 +32,6 @@ public class OrderSyncTest {
 		TestApplication.shutDown();
 	}
 
-	private static IOrder order(String externalId) {
-		for (IOrder order : OrderTestSupport.orders().getOrders(5)) {
-			if (order.getExternalId().equals(externalId)) {
-				return order;
-			}
-		}
-		throw new AssertionError("no order " + externalId);
-	}
-
 	@Test
 	public void theTransportsOrdersComeAfterLoginWithANotificationAndLaterOnlyChangedOnes() throws Exception {
 		OrderTestSupport.startTransport("GRSUP3-0419");
@@ -56,15 +47,15 @@ public class OrderSyncTest {
 		assertEquals("Order D-1001 received", lines.get(0).toString());
 		assertNotNull(several.contentIntent);
 
-		IOrder mine = order("D-1001");
+		IOrder mine = OrderTestSupport.order("D-1001");
 		mine.setDescription("Changed on this device");
 		OrderTestSupport.orders().updateOrder(mine);
 		JsonObject cancel = new JsonObject();
 		cancel.addProperty("StatusTypeId", 2048);
 		TestApplication.server().orders.change("D-1002", cancel);
 		OrderTestSupport.alarm();
-		TestApplication.await("the changed order", () -> order("D-1002").getStatusType().getId() == 2048);
-		assertEquals("Changed on this device", order("D-1001").getDescription());
+		TestApplication.await("the changed order", () -> OrderTestSupport.order("D-1002").getStatusType().getId() == 2048);
+		assertEquals("Changed on this device", OrderTestSupport.order("D-1001").getDescription());
 		assertEquals(3, OrderTestSupport.orders().getOrders(5).size());
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import dk.albedex.mwl.app.R;
 import dk.albedex.mwl.login.LoginActivity;
 import dk.albedex.mwl.login.UserSettingsActivity;
+import se.calvedor.mwl.common.Type;
+import se.calvedor.mwl.interfaces.IOrder;
 import se.calvedor.mwl.interfaces.IOrderMediator;
 import se.velrivio.core.Application;
 import testsupport.TestApplication;
@@ -73,6 +76,36 @@ public final class OrderTestSupport {
 	@SuppressWarnings("deprecation")
 	public static IOrderMediator orders() {
 		return Application.getInstance().getModules().get(IOrderMediator.class);
+	}
+
+	/** The driver's stored order with this external id. */
+	public static IOrder order(String externalId) {
+		for (IOrder order : orders().getOrders(5)) {
+			if (order.getExternalId().equals(externalId)) {
+				return order;
+			}
+		}
+		throw new AssertionError("no order " + externalId);
+	}
+
+	/** Opens an order's details as the delivery tab of the list does. */
+	public static CustomOrderDetailsActivity openDetails(String externalId) {
+		CustomOrderListActivity.CURRENT_TAB = 0;
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomOrderDetailsActivity.class).putExtra("order", order(externalId));
+		CustomOrderDetailsActivity details = Robolectric.buildActivity(CustomOrderDetailsActivity.class, open).setup().get();
+		TestApplication.await("the pages", () -> true);
+		return details;
+	}
+
+	/** Chooses a status in the details menu's status spinner. */
+	public static void chooseStatus(CustomOrderDetailsActivity details, int statusId) {
+		Spinner statuses = (Spinner) shadowOf(details).getOptionsMenu().findItem(R.id.dsv_order_details_menu_change_status)
+				.getActionView().findViewById(R.id.order_spinner_order_status);
+		for (int i = 0; i < statuses.getCount(); i++) {
+			if (((Type) statuses.getItemAtPosition(i)).getId() == statusId) {
+				statuses.setSelection(i);
+			}
+		}
 	}
 
 	/** Waits until the driver has this many orders stored. */

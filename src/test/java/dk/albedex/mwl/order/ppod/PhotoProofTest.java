@@ -23,7 +23,6 @@ import android.os.Parcel;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,10 +45,7 @@ import java.util.UUID;
 import dk.albedex.mwl.app.R;
 import dk.albedex.mwl.order.ChangeOrderStatusDeviationDialogFragment;
 import dk.albedex.mwl.order.CustomOrderDetailsActivity;
-import dk.albedex.mwl.order.CustomOrderListActivity;
 import dk.albedex.mwl.order.OrderTestSupport;
-import se.calvedor.mwl.common.Type;
-import se.calvedor.mwl.interfaces.IOrder;
 import testsupport.TestApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,23 +168,8 @@ public class PhotoProofTest {
 		OrderTestSupport.startTransport("GRSUP3-0419");
 		OrderTestSupport.alarm();
 		OrderTestSupport.awaitOrders(3);
-		IOrder delivery = null;
-		for (IOrder order : OrderTestSupport.orders().getOrders(5)) {
-			if (order.getExternalId().equals("D-1001")) {
-				delivery = order;
-			}
-		}
-		CustomOrderListActivity.CURRENT_TAB = 0;
-		CustomOrderDetailsActivity details = Robolectric.buildActivity(CustomOrderDetailsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CustomOrderDetailsActivity.class).putExtra("order", delivery)).setup().get();
-		TestApplication.await("the pages", () -> true);
-		Spinner statuses = (Spinner) shadowOf(details).getOptionsMenu().findItem(R.id.dsv_order_details_menu_change_status)
-				.getActionView().findViewById(R.id.order_spinner_order_status);
-		for (int i = 0; i < statuses.getCount(); i++) {
-			if (((Type) statuses.getItemAtPosition(i)).getId() == 64) {
-				statuses.setSelection(i);
-			}
-		}
+		CustomOrderDetailsActivity details = OrderTestSupport.openDetails("D-1001");
+		OrderTestSupport.chooseStatus(details, 64);
 		TestApplication.await("the deviation dialog", () -> details.getFragmentManager().findFragmentByTag("changeDeviationDialog") != null);
 		AlertDialog deviations = (AlertDialog) ((ChangeOrderStatusDeviationDialogFragment) details.getFragmentManager()
 				.findFragmentByTag("changeDeviationDialog")).getDialog();
