@@ -73,6 +73,16 @@ public class MainMenuTest {
 		TestApplication.await("a second page", () -> indicator.getVisibility() == View.VISIBLE);
 		assertEquals("1 / 2", indicator.getText().toString());
 
+		TestApplication.await("the page laid out", () -> page.getChildAt(1).getLeft() > 0);
+		int secondLeft = page.getChildAt(1).getLeft();
+		first.setVisible(false);
+		TestApplication.await("the hidden item", () -> page.getChildAt(0).getVisibility() == View.INVISIBLE);
+		page.requestLayout();
+		TestApplication.await("a layout pass", () -> true);
+		assertEquals(secondLeft, page.getChildAt(1).getLeft());
+		first.setVisible(true);
+		TestApplication.await("the shown item", () -> page.getChildAt(0).getVisibility() == View.VISIBLE);
+
 		page.getChildAt(0).performClick();
 		assertEquals(1, clicked.size());
 		assertSame(first, clicked.get(0));
