@@ -57,5 +57,16 @@ public class OrderSyncTest {
 		TestApplication.await("the changed order", () -> OrderTestSupport.order("D-1002").getStatusType().getId() == 2048);
 		assertEquals("Changed on this device", OrderTestSupport.order("D-1001").getDescription());
 		assertEquals(3, OrderTestSupport.orders().getOrders(5).size());
+
+		JsonObject added = TestApplication.server().orders.order("D-1001");
+		added.addProperty("Id", "2f1d6c3e-0a6b-4c55-9d64-5b0b1f0e9a05");
+		added.addProperty("ExternalId", "D-1003");
+		added.addProperty("DsvOrderUpdatedAt", System.currentTimeMillis());
+		TestApplication.server().keep("CustomOrderEntityList", added);
+		OrderTestSupport.alarm();
+		TestApplication.await("the single-order notification", () -> shadowOf(notifications).getNotification(0) != null);
+		Notification one = shadowOf(notifications).getNotification(0);
+		assertEquals("Order D-1003 received", String.valueOf(one.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals(5, shadowOf(one.contentIntent).getSavedIntent().getIntExtra("userId", 0));
 	}
 }
