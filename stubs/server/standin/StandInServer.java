@@ -53,7 +53,6 @@ public class StandInServer {
 		public final String guid;
 		public final String clientId;
 		public volatile int credentialId = -1;
-		public volatile String user;
 
 		Session(String guid, String clientId) {
 			this.guid = guid;
@@ -196,7 +195,7 @@ public class StandInServer {
 		uploadCuts.put(path + "/" + resourceId, afterBytes);
 	}
 
-	public JsonObject user(String name) {
+	private JsonObject user(String name) {
 		for (JsonElement user : users) {
 			if (user.getAsJsonObject().get("Name").getAsString().equals(name)) {
 				return user.getAsJsonObject();
@@ -292,7 +291,6 @@ public class StandInServer {
 			return;
 		}
 		Session session = newSession(request.getFirst("X-PMC-ClientId"));
-		session.user = credentials[0];
 		session.credentialId = user.get("CredentialId").getAsInt();
 		Headers headers = exchange.getResponseHeaders();
 		headers.add("X-PMC-SessionGuid", session.guid);
