@@ -142,6 +142,8 @@ public class MainMenuActivity extends ActivityBase {
 
 				@Override
 				public void run() {
+					pageAdapter.notifyDataSetChanged();
+
 					// With zero pages this is -1, and the current page is left alone.
 					int lastPage = pageAdapter.getCount() - 1;
 					if (lastPage >= 0) {
@@ -151,7 +153,6 @@ public class MainMenuActivity extends ActivityBase {
 						}
 					}
 
-					pageAdapter.notifyDataSetChanged();
 					updatePageIndicator(viewPager.getCurrentItem(), pageAdapter.getCount());
 				}
 			});

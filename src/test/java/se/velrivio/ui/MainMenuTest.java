@@ -2,8 +2,11 @@ package se.velrivio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -67,6 +70,8 @@ public class MainMenuTest {
 		ViewGroup page = (ViewGroup) activity.findViewById(R.id.velrivio_main_menu_dashboard);
 		assertEquals(2, page.getChildCount());
 		assertEquals("Connected", ((Button) page.getChildAt(1)).getText().toString());
+		int label = ((Button) page.getChildAt(1)).getCurrentTextColor();
+		assertTrue("dark text on the light page", Color.red(label) + Color.green(label) + Color.blue(label) < 3 * 128);
 
 		MainMenuItem third = new MainMenuItem(R.string.velrivio_communication_logged_in, R.drawable.velrivio_ic_launcher, listener);
 		menu.add(third);
@@ -87,8 +92,11 @@ public class MainMenuTest {
 		assertEquals(1, clicked.size());
 		assertSame(first, clicked.get(0));
 
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.velrivio_main_menu_viewpager);
+		pager.setCurrentItem(1, false);
 		menu.remove(first);
 		TestApplication.await("one page again", () -> indicator.getVisibility() == View.GONE);
+		assertEquals(0, pager.getCurrentItem());
 		TestApplication.await("the page rebuilt", () -> ((Button) page.getChildAt(0)).getText().toString().equals("Connected"));
 	}
 }
