@@ -128,16 +128,31 @@ public class StatusStorage<T extends StatusEntity> {
 	}
 
 	/**
-	 * Retrieves the history of statuses connected to a parent id. Not
-	 * implemented yet.
+	 * Retrieves the history of statuses connected to a parent id.
 	 * 
 	 * @param statusParentId
 	 *            The parent id of the statuses
-	 * @return Always null
+	 * @return The statuses ordered by creation date, empty if there are none
 	 */
 	public List<IStatus> getStatusHistory(String statusParentId) {
-		// TODO: implement get status history
-		return null;
+		List<IStatus> statuses = new ArrayList<IStatus>();
+		Cursor cursor = null;
+		try {
+			cursor = getStorage().query(false, T_NAME_MWL_STATUS_ITEM, null,
+					C_NAME_MWL_STATUS_ITEM_PARENT_ID + "=?",
+					new String[] { statusParentId }, null, null,
+					C_NAME_MWL_STATUS_ITEM_CREATED_DATETIME, null);
+			while (cursor.moveToNext()) {
+				statuses.add(createStatusItemFromCursor(cursor));
+			}
+		} catch (Exception ex) {
+			Log.error("Error reading the status history of " + statusParentId, ex);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return statuses;
 	}
 
 	/**
@@ -301,8 +316,9 @@ public class StatusStorage<T extends StatusEntity> {
 	}
 
 	protected boolean deleteObjectStatusesWithReturn(String statusParentId) {
-		// TODO: implement delete
-		return false;
+		return getStorage().delete(T_NAME_MWL_STATUS_ITEM,
+				C_NAME_MWL_STATUS_ITEM_PARENT_ID + "=?",
+				new String[] { statusParentId }) > 0;
 	}
 
 	protected ISynchronizable createStatusEntity(IStatus status) {
@@ -482,8 +498,7 @@ public class StatusStorage<T extends StatusEntity> {
 				values.put(C_NAME_MWL_STATUS_ITEM_TYPE_ID, statusEntity
 						.getType().getId());
 				values.put(C_NAME_MWL_STATUS_ITEM_CREATED_DATETIME,
-						_dateFormatter.getFormattedDateTime(statusEntity
-								.getCreatedDateTime()));
+						statusEntity.getCreatedDateTime().getTime());
 				values.put(C_NAME_MWL_STATUS_ITEM_POSITION_ID,
 						(statusEntity.getPosition() == null) ? null
 								: statusEntity.getPosition().getGuid()

@@ -1,6 +1,7 @@
 package se.calvedor.mwl.statusmediator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import se.calvedor.mwl.common.StatusItem;
@@ -73,6 +76,7 @@ public class StatusMediatorTest {
 		stored.setType(statuses.getType(110));
 		statuses.updateStatus(stored);
 		assertEquals(110, statuses.getStatus(id).getType().getId());
+		assertEquals(stored.getCreatedDateTime(), statuses.getStatus(id).getCreatedDateTime());
 		statuses.deleteStatus(id);
 		try {
 			statuses.getStatus(id);
@@ -80,5 +84,28 @@ public class StatusMediatorTest {
 		} catch (ObjectNotFoundException expected) {
 		}
 		assertEquals(java.util.Arrays.asList("added Planned", "updated Assigned", "removed order-1"), heard);
+	}
+
+	@Test
+	public void historyIsOrderedByCreationAndAnObjectsStatusesGoTogether() throws Exception {
+		IStatusMediator statuses = Application.getInstance().getModules().get(IStatusMediator.class);
+		long now = System.currentTimeMillis();
+		StatusItem later = new StatusItem(statuses.getType(110), "order-1");
+		later.setCreatedDateTime(new Date(now));
+		StatusItem earlier = new StatusItem(statuses.getType(100), "order-1");
+		earlier.setCreatedDateTime(new Date(now - 60000));
+		String laterId = statuses.createStatus(later);
+		String earlierId = statuses.createStatus(earlier);
+		String otherId = statuses.createStatus(new StatusItem(statuses.getType(100), "order-2"));
+
+		List<String> history = new ArrayList<String>();
+		for (IStatus status : statuses.getStatusHistory("order-1")) {
+			history.add(status.getId());
+		}
+		assertEquals(Arrays.asList(earlierId, laterId), history);
+
+		statuses.deleteObjectStatuses("order-1");
+		assertTrue(statuses.getStatusHistory("order-1").isEmpty());
+		assertEquals(otherId, statuses.getStatus(otherId).getId());
 	}
 }
