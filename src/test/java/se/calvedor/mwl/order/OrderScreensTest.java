@@ -29,7 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import dk.albedex.mwl.app.R;
 import se.calvedor.mwl.common.OrderItem;
@@ -184,15 +187,22 @@ public class OrderScreensTest {
 		((EditText) editor.findViewById(R.id.order_create_edit_txt_order_description)).setText("Two pallets");
 		((Spinner) editor.findViewById(R.id.order_create_edit_spinner_order_category)).setSelection(0);
 		TestApplication.await("the spinners", () -> true);
+		assertEquals("Created", ((Type) ((Spinner) editor.findViewById(R.id.order_create_edit_spinner_order_status)).getSelectedItem()).getName());
 		shadowOf(editor).clickMenuItem(R.id.order_create_edit_menu_save);
 		assertTrue(editor.isFinishing());
-		assertEquals(1, orders.getOrders(new se.velrivio.core.util.Predicate<IOrder>() {
+		List<IOrder> created = orders.getOrders(new se.velrivio.core.util.Predicate<IOrder>() {
 			@Override
 			public boolean evaluate(IOrder order) {
 				return "C-7".equals(order.getExternalId()) && "Two pallets".equals(order.getDescription())
 						&& order.getCreatedBy() == 5 && "Collection".equals(order.getCategory().getName());
 			}
-		}).size());
+		});
+		assertEquals(1, created.size());
+		List<Integer> next = new ArrayList<Integer>();
+		for (Type type : statuses.getPossibleNextStatusTypes(created.get(0).getStatusType())) {
+			next.add(type.getId());
+		}
+		assertEquals(Arrays.asList(0, 100, 110), next);
 
 		String id = order("C-8", 100);
 		Intent overview = new Intent(RuntimeEnvironment.getApplication(), OrderOverviewDialogActivity.class).putExtra("orderId", id);
