@@ -22,10 +22,10 @@ public class CustomOrderSearchPredicate<T> implements Predicate<T> {
     @Override
     public boolean evaluate(T object) {
 
-        // Exact class comparison: a subclass of SelectableOrder takes the toString branch. The
-        // wrapped order must be a CustomOrderItem with non-null sender and receiver, because only
-        // their fields are null-checked.
-        if(SelectableOrder.class.equals(object.getClass()))
+        // Any SelectableOrder, subclasses included, is searched field by field. The wrapped order
+        // must be a CustomOrderItem with non-null sender and receiver, because only their fields
+        // are null-checked.
+        if(object instanceof SelectableOrder)
         {
             IOrder order = ((SelectableOrder)object).getOrder();
 

@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.Filterable;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -83,9 +82,10 @@ public class OrderListTest {
 		screen.getActionBar().getTabAt(0).select();
 
 		ListView deliveries = rows(screen, 2);
-		((Filterable) deliveries.getAdapter()).getFilter().filter("vesterbrogade");
+		deliveries.setFilterText("City Kiosk");
 		TestApplication.await("the search", () -> deliveries.getAdapter().getCount() == 1);
-		((Filterable) deliveries.getAdapter()).getFilter().filter("");
+		assertEquals("D-1002", ((CustomOrderItem) ((CustomSelectableOrder) deliveries.getAdapter().getItem(0)).getOrder()).getExternalId());
+		deliveries.clearTextFilter();
 		TestApplication.await("the whole list", () -> deliveries.getAdapter().getCount() == 2);
 
 		CustomOrderItem first = (CustomOrderItem) ((CustomSelectableOrder) deliveries.getAdapter().getItem(0)).getOrder();
