@@ -22,7 +22,7 @@ import se.velrivio.core.communication.NotLoggedInException;
 class EntityChangeSynchronizer extends SynchronizationHandler {
 
 	/**
-	 * Keyed by entity class name, which unregisterListeners passes back to getStorage to find the
+	 * Keyed by entity class simple name, which unregisterListeners passes back to getStorage to find the
 	 * storage that holds each listener.
 	 */
 	private final HashMap<String, SynchronizedStorageBase.OnEntityChangedListener> entityListeners = 
@@ -34,7 +34,7 @@ class EntityChangeSynchronizer extends SynchronizationHandler {
 
 	void unregisterListeners() {
 		for (Map.Entry<String, SynchronizedStorageBase.OnEntityChangedListener> entry : entityListeners.entrySet()) {
-			getTypeManager().getStorage(entry.getKey()).removeOnEntityChangedListener(entry.getValue());
+			getTypeManager().getStorage(entry.getKey()).removeInternalListener(entry.getValue());
 		}
 		// Cleared after detaching, so a second call does nothing.
 		entityListeners.clear();
@@ -49,7 +49,7 @@ class EntityChangeSynchronizer extends SynchronizationHandler {
 			}
 		};
 		storage.addInternalListener(listener);
-		entityListeners.put(cls.getName(), listener);
+		entityListeners.put(cls.getSimpleName(), listener);
 	}
 	
 	/**

@@ -130,5 +130,10 @@ public class SynchronizationTest {
 			}
 		});
 		assertEquals(SyncStatus.SYNCHRONIZED.getValue(), status(edited.getGuid()));
+
+		Application.getInstance().disposeModule(Application.getInstance().getModules().get(SynchronizationModule.class));
+		OrderEntity later = entity("Drums");
+		storage.create(later, new CreateArgs("Test"));
+		assertEquals(-1, status(later.getGuid()));
 	}
 }
