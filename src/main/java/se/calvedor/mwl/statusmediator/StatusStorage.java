@@ -16,7 +16,6 @@ import se.calvedor.mwl.exceptions.ObjectCouldNotBeDeletedException;
 import se.calvedor.mwl.exceptions.ObjectCouldNotBeUpdatedException;
 import se.calvedor.mwl.exceptions.ObjectNotFoundException;
 import se.calvedor.mwl.interfaces.IStatus;
-import se.calvedor.mwl.util.DateFormatter;
 import se.calvedor.mwl.util.Log;
 import se.velrivio.core.storage.ObjectType;
 import se.velrivio.core.storage.StorageBase;
@@ -31,7 +30,6 @@ public class StatusStorage<T extends StatusEntity> {
 
 	private StatusMediatorModule _mediator;
 	private StorageBase _storage;
-	private DateFormatter _dateFormatter;
 
 	// Status Item table
 	public static final String T_NAME_MWL_STATUS_ITEM = "MWL_Status_Item";
@@ -64,7 +62,6 @@ public class StatusStorage<T extends StatusEntity> {
 		createStatusTypeTable();
 		createStatusRuleTable();
 		createStatusTable();
-		_dateFormatter = new DateFormatter();
 	}
 
 	/**
