@@ -140,6 +140,9 @@ public class DocImageProc implements Closeable {
      * @return {@code true} if detect corners maybe success, in that case {@code docCorners} contains detected corners
      */
     public boolean detectDocumentCorners(Metaimage sourceBitmap, boolean needPreview, PxDocCorners docCorners) {
+        if (validate() == false) {
+            return false;
+        }
         return nativeDetectDocumentCorners(sourceBitmap, needPreview, docCorners);
     }
 
@@ -166,6 +169,9 @@ public class DocImageProc implements Closeable {
      * @return Metaimage object containing copy of the original image
      */
     public Metaimage imageOriginal(Metaimage sourceBitmap) {
+        if (validate() == false) {
+            return null;
+        }
         return nativeImageOriginal(sourceBitmap);
     }
 
@@ -189,6 +195,9 @@ public class DocImageProc implements Closeable {
      * @return Metaimage object containing binarized grayscale image.
      */
     public Metaimage imageGrayBinarization(Metaimage sourceBitmap) {
+        if (validate() == false) {
+            return null;
+        }
         return nativeImageGrayBinarization(sourceBitmap);
     }
 
