@@ -29,6 +29,7 @@ public class DsvResourceEntity extends EntityBase implements Parcelable {
         this.setIsDefaultVehicle(in.readInt() == 1 ? true : false);
         this.setResourceId(in.readInt());
         this.setResourceNumber(in.readString());
+        this.setRegistrationNumber(in.readString());
         this.setFK_CredentialsId(in.readInt());
         this.setFK_ResourceTypeDefinitionsId(in.readInt());
         this.setLogCreatedAt(in.readLong());
@@ -119,6 +120,7 @@ public class DsvResourceEntity extends EntityBase implements Parcelable {
         dest.writeInt(this.IsDefaultVehicle ? 1 : 0);
         dest.writeInt(this.ResourceId);
         dest.writeString(this.ResourceNumber);
+        dest.writeString(this.RegistrationNumber);
         dest.writeInt(this.FK_CredentialsId);
         dest.writeInt(this.FK_ResourceTypeDefinitionsId);
         dest.writeLong(this.LogCreatedAt);
