@@ -71,6 +71,8 @@ public class LoginModule extends ModuleBase implements IAdditionalLogin {
 
 	private List<DsvResourceEntity> _resourceList;
 
+	private Timer _dsvEntityTimer;
+
 	/**
 	 * Constructor
 	 * 
@@ -176,15 +178,16 @@ public class LoginModule extends ModuleBase implements IAdditionalLogin {
 			public void run() {
 				// This runs on the Timer's own thread, not the UI thread.
 				UserSettings userSettings = getUserSettings();
+				DsvResourceEntity resource = userSettings.getResource();
 				// The resource is null after any reset, so the check pauses until the user picks a
 				// resource again.
-				if (_communication.isLoggedIn() && _communication.isConnected() && userSettings.getResource() != null) {
+				if (_communication.isLoggedIn() && _communication.isConnected() && resource != null) {
 					RequestArgs requestArgs = new RequestArgs(DsvEntity.class.getSimpleName());
 					// Both numbers are strings and are concatenated, not added. For example "1234"
 					// + "56" sends "123456", and an empty runs number sends just "1234".
 					requestArgs.getQueryParameters().add("TransportNumber",
 							String.valueOf(userSettings.getTransportNumber() + userSettings.getTransportRunsNumber()));
-					requestArgs.getQueryParameters().add("ResourceId", String.valueOf(userSettings.getResource().getResourceId()));
+					requestArgs.getQueryParameters().add("ResourceId", String.valueOf(resource.getResourceId()));
 					requestArgs.getQueryParameters().add("CredentialId", String.valueOf(_communication.getCredentialId()));
 					requestArgs.getQueryParameters().add("IsDsvEntityValid", "");
 					requestArgs.setPersistence(Persistence.CONNECTION_SESSION);
@@ -198,7 +201,10 @@ public class LoginModule extends ModuleBase implements IAdditionalLogin {
 				}
 			}
 		};
-		Timer _dsvEntityTimer = new Timer();
+		if (_dsvEntityTimer != null) {
+			_dsvEntityTimer.cancel();
+		}
+		_dsvEntityTimer = new Timer();
 		// The first check comes one minute after initialize, then one every 60000 ms.
 		_dsvEntityTimer.scheduleAtFixedRate(_dsvEntityTask, 60000, 60000); // Each minute a DSV entity check is performed.
 
@@ -239,6 +245,10 @@ public class LoginModule extends ModuleBase implements IAdditionalLogin {
 		// remove logout
 		_uiManager.getMainMenu().remove(_menuItemLogout);
 		_uiManager.getMainMenu().remove(_menuItemAdditional);
+		if (_dsvEntityTimer != null) {
+			_dsvEntityTimer.cancel();
+			_dsvEntityTimer = null;
+		}
 		// Undoes the registrations and menu entries made in initialize.
 		setInitialized(false);
 	}
