@@ -140,7 +140,7 @@ public class ChangeOrderStatusSummaryAdapter extends BaseAdapter {
         /*
          * Shipper and consignee are opposite if it is a delivery
          */
-        if (item.getCategory().getId() == OrderCategories.DELIVERY.id) {
+        if (item.getCategory() != null && item.getCategory().getId() == OrderCategories.DELIVERY.id) {
             holder.shipper.setText(item.getCustomer().getCompanyName());
             holder.consignee.setText(item.getReceiver().getCompanyName());
         }
