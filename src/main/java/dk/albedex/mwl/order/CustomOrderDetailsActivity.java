@@ -95,13 +95,17 @@ public class CustomOrderDetailsActivity extends ActivityBase2 implements
 			// Setup view pager
 			ViewPager _pager = (ViewPager)findViewById(R.id.order_detail);
 			_pagerAdapter = new ScreenSlideCustomOrderDetailsPagerAdapter(getFragmentManager());
-			_pager.addOnPageChangeListener(new ViewPagerChangeListener());
+			ViewPagerChangeListener pageChangeListener = new ViewPagerChangeListener();
+			_pager.addOnPageChangeListener(pageChangeListener);
 			// The adapter has to be attached before setCurrentItem, or there is no page to move
 			// to.
 			_pager.setAdapter(_pagerAdapter);
 			// Falls back to page 0 when the order is not in the filtered list.
 			int orderListIndex = getIndexInOrderList(currentOrderItem);
 			_pager.setCurrentItem(orderListIndex);
+			if (orderListIndex == 0 && !_orderList.isEmpty()) {
+				pageChangeListener.onPageSelected(0);
+			}
 
 			_statusHelper = new CustomStatusHelper();
 			_cameraCapture = new CameraCaptureReceiver(this, this);
@@ -159,7 +163,8 @@ public class CustomOrderDetailsActivity extends ActivityBase2 implements
 			predicate = new Predicate<IOrder>() {					
 				@Override
 				public boolean evaluate(IOrder t) {					
-					return OrderStatuses.OrderStatusMapWithIdKey.get(t.getStatusType().getId()).isFinal;						
+					return t.getStatusType() != null
+							&& OrderStatuses.OrderStatusMapWithIdKey.get(t.getStatusType().getId()).isFinal;						
 				}
 			};
 			break;
@@ -233,7 +238,7 @@ public class CustomOrderDetailsActivity extends ActivityBase2 implements
 		if (status == null)
 			throw new NullPointerException("status");
 
-		// Shown here and hidden only in onSendTaskFinished.
+		// Shown here and dismissed only in onSendTaskFinished.
 		_progressDialog.show();
 		new SendTask(status, deviation, orders, this).execute();
 	}
@@ -248,7 +253,7 @@ public class CustomOrderDetailsActivity extends ActivityBase2 implements
 
 	@Override
 	public void onSendTaskFinished() {
-		_progressDialog.hide();
+		_progressDialog.dismiss();
 	}
 
 

@@ -72,4 +72,15 @@ public class OrderDetailsTest {
 		int code = TestApplication.server().orders.order("D-1002").get("DeviationEdifactCode").getAsInt();
 		assertEquals(chosen, dk.albedex.order.DeviationCode.DeviationMapWithEdifactKey.get(code).toString());
 	}
+
+	@Test
+	public void aNewOrderOnTheFirstPageIsAcceptedWhenShown() throws Exception {
+		OrderTestSupport.startTransport("GRSUP3-0419");
+		OrderTestSupport.alarm();
+		OrderTestSupport.awaitOrders(3);
+		CustomOrderDetailsActivity screen = OrderTestSupport.openDetails("D-1001");
+
+		assertEquals(0, ((ViewPager) screen.findViewById(R.id.order_detail)).getCurrentItem());
+		assertEquals(OrderStatuses.ACCEPTED.getId(), OrderTestSupport.order("D-1001").getStatusType().getId());
+	}
 }
