@@ -184,7 +184,18 @@ public class CustomOrderListActivity extends OrderListActivity implements Action
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (_pager != null) {
+            outState.putInt(INSTANCE_TAB_INDEX, _pager.getCurrentItem());
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        if (_progressSend != null) {
+            _progressSend.dismiss();
+        }
         super.onDestroy();
     }
 
