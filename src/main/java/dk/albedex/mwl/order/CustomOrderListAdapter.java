@@ -49,7 +49,7 @@ public class CustomOrderListAdapter extends OrderListAdapter {
                 listener.setOrder(order);
                 _orderCheckBox.setChecked(CustomOrderListAdapter.this.isChecked(order));
                 _orderCheckBox.setVisibility(View.VISIBLE);
-            } else {
+            } else if (_orderCheckBox != null) {
                 _orderCheckBox.setVisibility(View.INVISIBLE);
             }
             
