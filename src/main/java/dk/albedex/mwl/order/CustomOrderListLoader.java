@@ -74,7 +74,8 @@ public class CustomOrderListLoader extends AsyncTaskLoader<List<SelectableOrder>
                 predicate = new Predicate<IOrder>() {
                     @Override
                     public boolean evaluate(IOrder t) {
-                        return OrderStatuses.OrderStatusMapWithIdKey.get(t.getStatusType().getId()).isFinal;
+                        return t.getStatusType() != null &&
+                                OrderStatuses.OrderStatusMapWithIdKey.get(t.getStatusType().getId()).isFinal;
                     }
                 };
                 break;
