@@ -62,8 +62,9 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
     private static final int NOTIFICATION_SINGLE_ORDER = 0;
     private static final int NOTIFICATION_MULTIPLE_ORDER = 1;
     private NotificationManager _notificationManager;
+    private CommunicationBase.OnLoginStatusListener _loginStatusListener;
     private static final String TAG = "CustomOrderModule";
-    public static String transportPinCode = null;
+    public static volatile String transportPinCode = null;
     private static final int SYNC_DELAY_MS = 300000;
 
     @Inject
@@ -86,7 +87,7 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
 
         _notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        communication.addOnLoginStatusListener(new CommunicationBase.OnLoginStatusListener() {
+        _loginStatusListener = new CommunicationBase.OnLoginStatusListener() {
             @Override
             public void onLoginStatus(LoginStatusDetails status) {
                 if (!status.isBackground()) {
@@ -94,7 +95,8 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
                     _notificationManager.cancel(NOTIFICATION_SINGLE_ORDER);
                 }
             }
-        });
+        };
+        communication.addOnLoginStatusListener(_loginStatusListener);
         _sharedPreferences = _context.getSharedPreferences(SHARED_PREFERENCES_ORDER, Context.MODE_PRIVATE);
         this.getMainMenuItem().setText(R.string.main_menu_order_list_icon_name);
     }
@@ -217,7 +219,7 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
                     communication.addOnReceiveListener(TYPE_REFERENCE_ORDER_LIST, _receiveListener);
 
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    alarmManager.setRepeating(AlarmManager.RTC, SYNC_DELAY_MS, SYNC_DELAY_MS, getPendingUpdateIntent(context));
+                    alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + SYNC_DELAY_MS, SYNC_DELAY_MS, getPendingUpdateIntent(context));
                 }
             }
         }
@@ -396,7 +398,7 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("userId", communication.getCredentialId());
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);
         builder.setTicker(_context.getString(R.string.notification_ticker_new_orders_received, orders.size()));
@@ -427,7 +429,7 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
             intent.putExtra("order", order);
             intent.putExtra("userId", communication.getCredentialId());
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);
         builder.setTicker(_context.getString(R.string.notification_ticker_one_new_order_received));
@@ -450,6 +452,7 @@ public class CustomOrderModule extends OrderModule implements ICustomOrderUI  {
         _notificationManager.cancel(NOTIFICATION_SINGLE_ORDER);
 
         communication.removeOnReceiveListener(TYPE_REFERENCE_ORDER_LIST, _receiveListener);
+        communication.removeOnLoginStatusListener(_loginStatusListener);
 
         _context.unregisterReceiver(_broadcastReceiver);
     }
