@@ -38,8 +38,8 @@ public class CustomSelectableOrder extends SelectableOrder{
 	}
 	
 	/**
-	 * Orders by time. Only this order's category picks which time is compared, and the same time
-	 * is read from both sides. Both orders must wrap a CustomOrderItem or the casts throw
+	 * Orders by time. Each order's own category picks which of its times is compared.
+	 * Both orders must wrap a CustomOrderItem or the casts throw
 	 * ClassCastException.
 	 */
 	@Override
@@ -52,8 +52,9 @@ public class CustomSelectableOrder extends SelectableOrder{
 		// sort by time
 		// for collection orders we must compare the early-time
 		// for delivery orders and all other order types we compare the latest time
-		return thisOrderItem.getCategory().getId() == OrderCategories.COLLECTION.id ? 
-			thisOrderItem.getEarliestPerformedAt().compareTo(anotherOrderItem.getEarliestPerformedAt()) :
-				thisOrderItem.getLatestPerformedAt().compareTo(anotherOrderItem.getLatestPerformedAt());
+		return (thisOrderItem.getCategory().getId() == OrderCategories.COLLECTION.id ? 
+			thisOrderItem.getEarliestPerformedAt() : thisOrderItem.getLatestPerformedAt()).compareTo(
+				anotherOrderItem.getCategory().getId() == OrderCategories.COLLECTION.id ?
+					anotherOrderItem.getEarliestPerformedAt() : anotherOrderItem.getLatestPerformedAt());
 	}
 }
