@@ -36,7 +36,8 @@ public class CustomSelectableOrderFactory implements ISelectableOrderFactory
 	
 	private String getStatusText(CustomOrderItem orderItem)
 	{
-		return OrderStatuses.OrderStatusMapWithIdKey.get(orderItem.getStatusType().getId()).getName();
+		OrderStatuses status = orderItem.getStatusType() == null ? null : OrderStatuses.OrderStatusMapWithIdKey.get(orderItem.getStatusType().getId());
+		return status == null ? _context.getString(R.string.none) : status.getName();
 	}
 
 	/**
@@ -51,7 +52,7 @@ public class CustomSelectableOrderFactory implements ISelectableOrderFactory
 		{
 			priorityDrawable = R.drawable.ic_custom_collection;
 		}
-		else if(order.getCategory().getId() == OrderCategories.DELIVERY.id)
+		else if(order.getCategory() != null && order.getCategory().getId() == OrderCategories.DELIVERY.id)
 		{
 			priorityDrawable = R.drawable.ic_custom_delivery;
 		}
@@ -134,7 +135,7 @@ public class CustomSelectableOrderFactory implements ISelectableOrderFactory
 	 */
 	private String getDescription(CustomOrderItem customOrder)
 	{
-		return customOrder.getCategory().getId() == OrderCategories.COLLECTION.id ? (customOrder.getSender().getCompanyName() + ", " + customOrder.getSender().getCity()) : (customOrder.getReceiver().getCompanyName() + ", " + customOrder.getReceiver().getCity());
+		return customOrder.getCategory() != null && customOrder.getCategory().getId() == OrderCategories.COLLECTION.id ? (customOrder.getSender().getCompanyName() + ", " + customOrder.getSender().getCity()) : (customOrder.getReceiver().getCompanyName() + ", " + customOrder.getReceiver().getCity());
 	}
 	
 	/**
@@ -163,7 +164,7 @@ public class CustomSelectableOrderFactory implements ISelectableOrderFactory
 	 */
 	private String getTitle(CustomOrderItem order)
 	{
-		return order.getCategory().getId() == OrderCategories.COLLECTION.id ? order.getSender().getAddress() : order.getReceiver().getAddress();
+		return order.getCategory() != null && order.getCategory().getId() == OrderCategories.COLLECTION.id ? order.getSender().getAddress() : order.getReceiver().getAddress();
 	}
 			
 	@Override
