@@ -146,8 +146,8 @@ public class OptionsMenuStatusSpinner<T extends IOrder> implements AdapterView.O
             if (_nextSelectionIsJustAnUpdateForTheSpinner) {
                 _nextSelectionIsJustAnUpdateForTheSpinner = false;
             } else {
-                // Set back to true, so the next selection with a positive id is treated as a
-                // spinner refresh and ignored.
+                // Set back to true, so after a final status the next selection with a positive id
+                // is treated as a spinner refresh and ignored.
                 _nextSelectionIsJustAnUpdateForTheSpinner = true;
                 Type selectedStatus = (Type)_orderMenuStatusSpinner.getSelectedItem();
                 // The selected id must be one of OrderStatuses' ids, or the lookup gives null.
@@ -177,6 +177,7 @@ public class OptionsMenuStatusSpinner<T extends IOrder> implements AdapterView.O
                     return;
                 }
 
+                _nextSelectionIsJustAnUpdateForTheSpinner = false;
                 // The status is set on the handler before the send task receives the handler's
                 // collection. Any failure is logged and shown as a toast, and the multi-mode reset
                 // still runs.
