@@ -22,7 +22,7 @@ public class OrderStatusesHandler implements IOrderStatusesHandler {
         boolean hasFinalStatus = false;
         for (IOrder order : orderList) {
             OrderStatuses currentOrderStatus = OrderStatuses.OrderStatusMapWithIdKey.get(order.getStatusType().getId());
-            if (currentOrderStatus.isFinal) {
+            if (currentOrderStatus != null && currentOrderStatus.isFinal) {
                 hasFinalStatus = true;
                 break;
             }
