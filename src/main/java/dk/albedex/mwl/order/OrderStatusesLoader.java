@@ -77,7 +77,8 @@ public class OrderStatusesLoader extends AsyncTaskLoader<List<Type>> {
                 // For a delivery order, when both PPOD and EPOD are enabled, COMPLETED is replaced
                 // by the two proof-of-delivery variants.
                 if (transitionList.contains(OrderStatuses.COMPLETED)) {
-                    if (userSettings.getReceivedUserSettings().isShowPpod() && userSettings.getReceivedUserSettings().isShowEpod()) {
+                    if (userSettings.getReceivedUserSettings() != null
+                            && userSettings.getReceivedUserSettings().isShowPpod() && userSettings.getReceivedUserSettings().isShowEpod()) {
                         if (currentOrder.getCategory() != null && currentOrder.getCategory().getId() == OrderCategories.DELIVERY.id) {
                             transitionList.remove(OrderStatuses.COMPLETED);
                             transitionList.add(OrderStatuses.COMPLETED_EPOD);
