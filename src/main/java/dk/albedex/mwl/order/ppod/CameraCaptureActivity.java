@@ -74,7 +74,7 @@ public class CameraCaptureActivity extends ActivityBase2 implements
       } catch (IOException e) {
         e.printStackTrace();
       }
-      file.delete();
+      if (file != null) file.delete();
 
         CustomOrderDetailsActivity.pictureList.remove(fileId);
       processing = false;
@@ -203,6 +203,11 @@ public class CameraCaptureActivity extends ActivityBase2 implements
     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     // A new file URI on each launch. With EXTRA_OUTPUT the camera writes the full image there.
     fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+    if (fileUri == null) {
+      Toast.makeText(this, getString(R.string.image_capture_failed), Toast.LENGTH_LONG).show();
+      finish();
+      return;
+    }
     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
     intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -212,7 +217,8 @@ public class CameraCaptureActivity extends ActivityBase2 implements
    * Create a file Uri for saving an image or video
    */
   private static Uri getOutputMediaFileUri(int type) {
-    return Uri.fromFile(getOutputMediaFile(type));
+    File mediaFile = getOutputMediaFile(type);
+    return mediaFile != null ? Uri.fromFile(mediaFile) : null;
   }
 
   /**
@@ -303,6 +309,8 @@ public class CameraCaptureActivity extends ActivityBase2 implements
     if (width == 0 || height == 0) {
       Toast.makeText(this, getString(R.string.toast_show_image_width_or_height_is_zero),
           Toast.LENGTH_SHORT).show();
+      processPictureProgressDialog.dismiss();
+      processing = false;
     } else {
       sendCaptureImageToService(width, height);
     }
