@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.util.Log;
 
@@ -52,7 +53,7 @@ public class ImageProcessor implements IImageProcessor {
             bitmap = createScaledBitmap(BitmapFactory.decodeStream(imageInputStream));
 
             // check that bitmap is valid
-            if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+            if (bitmap == null || bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
                 throw new IllegalStateException("Invalid bitmap config");
             }
 
@@ -224,8 +225,12 @@ public class ImageProcessor implements IImageProcessor {
                 break;
         }
 
-        Metaimage result = new Metaimage(Bitmap.createBitmap(input.getBitmap(), 0, 0,
-                input.getBitmap().getWidth(), input.getBitmap().getHeight(), m, false));
+        RectF bounds = new RectF(0, 0, input.getBitmap().getWidth(), input.getBitmap().getHeight());
+        m.mapRect(bounds);
+        m.postTranslate(-bounds.left, -bounds.top);
+
+        Metaimage result = new Metaimage(Bitmap.createBitmap(Math.round(bounds.width()),
+                Math.round(bounds.height()), Bitmap.Config.ARGB_8888));
 
         Canvas canvas = new Canvas(result.getBitmap());
         canvas.drawBitmap(input.getBitmap(), m, null);
