@@ -70,7 +70,12 @@ public class MapItem implements IMapItem {
 	@Override
 	public void notifyOnMapItemChangedListeners(IMapItem item) throws MwlListenerException
 	{
-		for(OnMapItemChangedListener listener: _mapItemChangedListeners)
+		List<OnMapItemChangedListener> listeners;
+		synchronized(_mapItemChangedListeners)
+		{
+			listeners = new ArrayList<OnMapItemChangedListener>(_mapItemChangedListeners);
+		}
+		for(OnMapItemChangedListener listener: listeners)
 		{
 			try
 			{
