@@ -233,11 +233,16 @@ public class OrderItem implements IOrder {
 	public boolean equals(Object o) {
 		if (o instanceof OrderItem) {
 			OrderItem other = (OrderItem) o;
-			return getId().equals(other.getId());
+			return getId() != null ? getId().equals(other.getId()) : this == other;
 		}
 		else {
 			return super.equals(o);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return getId() != null ? getId().hashCode() : super.hashCode();
 	}
 
 	@Override
