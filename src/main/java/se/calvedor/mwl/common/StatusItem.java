@@ -108,4 +108,9 @@ public class StatusItem implements IStatus {
 		String otherId = ((StatusItem) o).getId();
 		return getId() == null ? otherId == null : getId().equals(otherId);
 	}
+
+	@Override
+	public int hashCode() {
+		return getId() == null ? 0 : getId().hashCode();
+	}
 }
