@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,9 +77,10 @@ public class NavigationModule extends ModuleBase implements INavigation {
       throw new IllegalArgumentException("Invalid parameter value specified.");
     }
     try {
-      // Double concatenation gives strings such as "59.33,18.06"; magnitudes below 0.001 are
-      // written in exponent form, e.g. "5.0E-4".
-      String navigateToThis = latitude + "," + longitude;
+      // Plain decimal strings such as "59.33,18.06"; magnitudes below 0.001 are also
+      // written in plain form, e.g. "0.0005".
+      String navigateToThis = BigDecimal.valueOf(latitude).toPlainString() + ","
+          + BigDecimal.valueOf(longitude).toPlainString();
       Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri
           .parse("google.navigation:q=" + navigateToThis));
       context.startActivity(intent);
@@ -134,6 +136,7 @@ public class NavigationModule extends ModuleBase implements INavigation {
 
     // Remove leading and trailing spaces from the parameters:
     if (country != null) {country = country.trim();}
+    if (city != null) {city = city.trim();}
     if (zipCode != null) {zipCode = zipCode.trim();}
     if (street != null) {street = street.trim();}
     if (streetNumber != null) {streetNumber = streetNumber.trim();}
@@ -189,8 +192,10 @@ public class NavigationModule extends ModuleBase implements INavigation {
       }
     }
     catch (IOException e) {
-      // The error is only logged; no dialog opens, and the caller gets no exception.
+      // The error is logged and the built address string is passed on, so the navigation app
+      // does its own resolving.
       se.calvedor.mwl.util.Log.error("IOException while searching for addresses!", e);
+      openNavigation(context, navigateToThis);
     }
   }
 
@@ -331,9 +336,9 @@ public class NavigationModule extends ModuleBase implements INavigation {
    *            An address (as one string).
    */
   protected void openNavigation(Context context, String address) {
-    // The address is appended to the URI as is, without encoding.
+    // The address is encoded before it is appended to the URI.
     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="
-        + address));
+        + Uri.encode(address)));
     // Pinning the class means startActivity throws if that activity is absent; nothing here
     // catches it, so from navigateTo the platform exception reaches the caller unwrapped.
     intent.setClassName("com.google.android.apps.maps",

@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class OrderDetailsTest {
 		KnownAddresses.KNOWN.put("Vesterbrogade 12, 1620 Copenhagen, Denmark", Collections.singletonList(receiver));
 		shadowOf(screen).clickMenuItem(R.id.dsv_order_details_menu_navigate);
 		Intent maps = shadowOf(screen).getNextStartedActivity();
-		assertEquals("google.navigation:q=Vesterbrogade 12, 1620 Copenhagen, Denmark, ", maps.getData().toString());
+		assertEquals("google.navigation:q=" + Uri.encode("Vesterbrogade 12, 1620 Copenhagen, Denmark, "), maps.getData().toString());
 
 		OrderTestSupport.chooseStatus(screen, 8);
 		TestApplication.await("the deviation dialog", () -> screen.getFragmentManager().findFragmentByTag("changeDeviationDialog") != null);

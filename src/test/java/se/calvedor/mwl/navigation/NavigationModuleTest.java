@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,7 +59,7 @@ public class NavigationModuleTest {
 		navigation.navigateTo(screen, "Denmark", "Copenhagen", "1058", "Havnegade", "4", "Acme");
 		Intent maps = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.google.android.maps.driveabout.app.NavigationActivity", maps.getComponent().getClassName());
-		assertEquals("google.navigation:q=Havnegade 4, 1058 Copenhagen, Denmark, ", maps.getData().toString());
+		assertEquals("google.navigation:q=" + Uri.encode("Havnegade 4, 1058 Copenhagen, Denmark, "), maps.getData().toString());
 
 		navigation.navigateTo(screen, "Denmark", "Nowhere", "9999", "Lost road", "1", "Acme");
 		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
