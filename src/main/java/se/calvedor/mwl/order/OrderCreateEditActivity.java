@@ -41,7 +41,12 @@ public class OrderCreateEditActivity extends ActivityBase implements IOrderUI.Or
 
             try
             {
-                if (orderId != null)
+                if (savedInstanceState != null)
+                {
+                    // The fragment manager has already restored the fragment and its state.
+                    _createEditFragment = getFragmentManager().findFragmentById(R.id.order_create_edit_container);
+                }
+                else if (orderId != null)
                 {
                     _createEditFragment = OrderCreateEditFragment.newInstance(orderId);
                 }
@@ -52,10 +57,13 @@ public class OrderCreateEditActivity extends ActivityBase implements IOrderUI.Or
                     _createEditFragment = OrderCreateEditFragment.newInstance(userId);
                 }
 
-                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                // Replace, rather than add, so the container holds only this fragment.
-                fragmentTransaction.replace(R.id.order_create_edit_container, _createEditFragment);
-                fragmentTransaction.commit();
+                if (savedInstanceState == null)
+                {
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    // Replace, rather than add, so the container holds only this fragment.
+                    fragmentTransaction.replace(R.id.order_create_edit_container, _createEditFragment);
+                    fragmentTransaction.commit();
+                }
             }
             catch (Exception e)
             {
