@@ -188,8 +188,8 @@ public class OrderCreateEditFragment extends Fragment {
 						// from the status of _order.
 						setOrder(_orderMediator.getOrder(_orderId));
 						_mode = OrderCreateEditMode.EDIT;
-						this.setOrderDetails(getOrder());
 						loadStatusSpinner();
+						this.setOrderDetails(getOrder());
 					} catch (ObjectNotFoundException e) {
 						Log.error("Order details cannot be loaded for orderId:"+ _orderId, e);
 						Toast.makeText(getActivity(), getString(R.string.order_msg_objectnotfoundexception), Toast.LENGTH_LONG).show();
@@ -434,6 +434,7 @@ public class OrderCreateEditFragment extends Fragment {
 				Toast.makeText(getActivity(), getString(R.string.order_msg_dateparseexception), Toast.LENGTH_LONG).show();
 			} catch (SettingsBase.ReadException e) {				
 				Log.error("Could not read order status setting.", e);				
+				Toast.makeText(getActivity(), getString(R.string.order_msg_objectcouldnotbecreateexception), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			consumed = super.onOptionsItemSelected(item);
