@@ -33,6 +33,7 @@ public class OrderDetailsActivity extends ActivityBase implements IOrderUI.Order
 		if (order == null) {
 			Log.information("OrderDetailsActivity started without an order");
 			finish();
+			return;
 		}
 
 		Fragment orderDetailsFragment = OrderDetailsFragment.newInstance(order);
