@@ -247,28 +247,26 @@ public class OrderListAdapter extends BaseAdapter implements Filterable {
             if (_orderIdTextView != null) {
                 _orderIdTextView.setText(order.getTitle());
             }
-            if (_orderDateTextView != null && order.getDate() != null) {
-                _orderDateTextView.setText(order.getDate());
+            if (_orderDateTextView != null) {
+                _orderDateTextView.setText(order.getDate() != null ? order.getDate() : "");
             }
-            if (_orderPriorityTextView != null
-                    && order.getPriorityDescription() != null) {
-                _orderPriorityTextView.setText(order
-                        .getPriorityDescription());
+            if (_orderPriorityTextView != null) {
+                _orderPriorityTextView.setText(order.getPriorityDescription() != null ? order
+                        .getPriorityDescription() : "");
             }
             if (_orderStatusTextView != null) {
             	_orderStatusTextView.setBackgroundColor(order.getStatusColor());
             	// The status text is reset when null so a recycled row never shows the previous
-            	// order's status. Date, priority and description are only written when non-null.
+            	// order's status. Date, priority and description are reset the same way.
             	if (order.getStatusText() != null) {
             		_orderStatusTextView.setText(order.getStatusText());
             	} else {
             		_orderStatusTextView.setText("");
             	}
             }
-            if (_orderDescriptionTextView != null
-                    && order.getDescription() != null) {
-                _orderDescriptionTextView.setText(order
-                        .getDescription());
+            if (_orderDescriptionTextView != null) {
+                _orderDescriptionTextView.setText(order.getDescription() != null ? order
+                        .getDescription() : "");
             }
 
             return this;
