@@ -93,7 +93,7 @@ public class OrderListLoader extends AsyncTaskLoader<List<SelectableOrder>>
 		// changed or nothing has been loaded yet.
 		if (isStarted() && _cachedOrdersExists) {
             Log.v("orderLoader", "delivering cached data");
-			deliverResult(new ArrayList<SelectableOrder>(_cachedOrders));
+			deliverResult(copyCache());
 		} else if (takeContentChanged() || !_cachedOrdersExists) {
             Log.v("orderLoader", "force load new data");
 			forceLoad();
@@ -109,7 +109,11 @@ public class OrderListLoader extends AsyncTaskLoader<List<SelectableOrder>>
 		cancelLoad();
 	}
 
-	protected void addOrderToCache(IOrder order) {		
+	private synchronized List<SelectableOrder> copyCache() {
+		return new ArrayList<SelectableOrder>(_cachedOrders);
+	}
+
+	protected synchronized void addOrderToCache(IOrder order) {		
 		_cachedOrders.add(_selectableOrderFactory.createSelectableOrder(order));				
 		Collections.sort(_cachedOrders);
 	}
@@ -118,7 +122,7 @@ public class OrderListLoader extends AsyncTaskLoader<List<SelectableOrder>>
 	 * Removes every matching entry and returns how many. It walks backwards so a removal never
 	 * shifts an index still to be visited.
 	 */
-	protected int removeOrderFromCache(IOrder order) {
+	protected synchronized int removeOrderFromCache(IOrder order) {
 		SelectableOrder selOrder;
 		int removed = 0;
 		for (int i = _cachedOrders.size() - 1; i >= 0; i--) {
@@ -137,7 +141,7 @@ public class OrderListLoader extends AsyncTaskLoader<List<SelectableOrder>>
 	 * Updates matches in place and does not re-sort, so an entry keeps its position even if its
 	 * sort key changed.
 	 */
-	protected int updateOrderInCache(IOrder order) {
+	protected synchronized int updateOrderInCache(IOrder order) {
 		int updated = 0;
 		for (SelectableOrder selOrder : _cachedOrders) {
 			if (selOrder.getOrder().equals(order)) {
@@ -157,7 +161,7 @@ public class OrderListLoader extends AsyncTaskLoader<List<SelectableOrder>>
 
 			@Override
 			public void run() {
-				deliverResult(new ArrayList<SelectableOrder>(_cachedOrders));
+				deliverResult(copyCache());
 			}
 
 		});
