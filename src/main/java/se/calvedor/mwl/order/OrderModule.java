@@ -145,7 +145,7 @@ public class OrderModule extends ModuleBase implements IOrderUI {
     }
 
     /**
-     * An unknown order id starts nothing and throws nothing; only the stack trace is printed.
+     * An unknown order id starts nothing and is reported as an ActivityNotFoundException.
      */
     @Override
     public void showOrderDetails(Context context, String orderID) throws ActivityNotFoundException {
@@ -159,7 +159,7 @@ public class OrderModule extends ModuleBase implements IOrderUI {
             intent.putExtra("order", order);
             context.startActivity(intent);
         } catch (ObjectNotFoundException e) {
-            e.printStackTrace();
+            throw new ActivityNotFoundException(e);
         }
     }
 
