@@ -16,8 +16,8 @@ public class OrderOverviewDialogActivity extends Activity {
 
     public static final String PARAM_ORDER_ID = "orderId";
     /**
-     * Static, so every instance of this dialog shares it. The click handler reads it at click
-     * time, so a dialog created later changes which order an earlier dialog opens.
+     * Static, so every instance of this dialog shares it. The click handler uses the value
+     * captured when its own dialog was created.
      */
     public static String _orderId = null;
 
@@ -28,6 +28,7 @@ public class OrderOverviewDialogActivity extends Activity {
         // getExtras() returns null when the intent carries no extras, which makes this throw. A
         // missing key yields null, shown as "null" in the title and text.
         _orderId = getIntent().getExtras().getString(PARAM_ORDER_ID);
+        final String orderId = _orderId;
 
         setTitle(_orderId);
 
@@ -41,9 +42,9 @@ public class OrderOverviewDialogActivity extends Activity {
                 IOrderUI orderDetails = Application.getInstance().getModules().get(IOrderUI.class);
 
                 try {
-                    orderDetails.showOrderDetails(OrderOverviewDialogActivity.this, _orderId);
+                    orderDetails.showOrderDetails(OrderOverviewDialogActivity.this, orderId);
                 } catch(ActivityNotFoundException e) {
-                    Log.error("Cannot start the OrderDetails Activity. OrderID:" + _orderId, e);
+                    Log.error("Cannot start the OrderDetails Activity. OrderID:" + orderId, e);
                     Toast.makeText(OrderOverviewDialogActivity.this, getString(
                             R.string.order_msg_activitynotfoundexception_showdetailorder), Toast.LENGTH_LONG).show();
                 }
