@@ -168,6 +168,11 @@ public class SelectableOrder implements Parcelable, Comparable<SelectableOrder> 
     }
 
     @Override
+    public int hashCode() {
+        return _order == null ? 0 : _order.hashCode();
+    }
+
+    @Override
     public int compareTo(SelectableOrder another) {
         // Sorts by order creation time, oldest first. Different orders created at the same instant
         // compare as 0. A null creation date throws NullPointerException.
