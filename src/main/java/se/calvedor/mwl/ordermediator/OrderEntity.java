@@ -178,7 +178,7 @@ public class OrderEntity extends EntityBase implements ISynchronizable {
 	}
 
 	public void setLongitude(double longitude) {
-		this.Longitude = String.valueOf(longitude).replace("", ",");
+		this.Longitude = String.valueOf(longitude);
 	}
 
 	public double getLongitude() {
@@ -186,7 +186,7 @@ public class OrderEntity extends EntityBase implements ISynchronizable {
 	}
 
 	public void setLatitude(double latitude) {
-		this.Latitude = String.valueOf(latitude).replace("", ",");
+		this.Latitude = String.valueOf(latitude);
 	}
 
 	public double getLatitude() {		
