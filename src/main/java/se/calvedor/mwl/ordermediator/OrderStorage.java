@@ -197,6 +197,10 @@ public class OrderStorage<T extends OrderEntity> extends SynchronizedStorageBase
                 }
             } while (cursor.moveToNext());
         }
+
+        if (cursor != null) {
+            cursor.close();
+        }
         
 		return result;
 	}
@@ -243,6 +247,7 @@ public class OrderStorage<T extends OrderEntity> extends SynchronizedStorageBase
 
         List<UUID> result = new ArrayList<UUID>();
         
+        try {
         if(cursor != null && cursor.moveToFirst()) {
             do {
                 String id = cursor.getString(cursor.getColumnIndex(C_NAME_MWL_ORDER_ITEM_ID));
@@ -250,6 +255,11 @@ public class OrderStorage<T extends OrderEntity> extends SynchronizedStorageBase
                 // caught, so the whole call fails.
                 result.add(UUID.fromString(id));
             } while (cursor.moveToNext());
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
 		return result;
@@ -524,8 +534,9 @@ public class OrderStorage<T extends OrderEntity> extends SynchronizedStorageBase
 	public List<OrderCategory> getOrderCategories() {
         List<OrderCategory> categories = new ArrayList<OrderCategory>();
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = getStorage().query(false, T_NAME_MWL_ORDER_CATEGORY, null, null, null, null, null, null, null);
+            cursor = getStorage().query(false, T_NAME_MWL_ORDER_CATEGORY, null, null, null, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 do {
                     OrderCategory category = new OrderCategory();
@@ -539,6 +550,10 @@ public class OrderStorage<T extends OrderEntity> extends SynchronizedStorageBase
             }
         } catch (Exception ex) {
             Log.error("Error executing query on table :" + T_NAME_MWL_ORDER_CATEGORY, ex);
+        } finally {
+            if(cursor != null) {
+                cursor.close();
+            }
         }
         return categories;
     }
@@ -579,8 +594,9 @@ public class OrderStorage<T extends OrderEntity> extends SynchronizedStorageBase
     public List<Priority> getOrderPriorities() {
         List<Priority> priorities = new ArrayList<Priority>();
 
+        Cursor priorityCursor = null;
         try {
-            Cursor priorityCursor = getStorage().query(false, T_NAME_MWL_ORDER_PRIORITY, null, null, null, null, null, null, null);
+            priorityCursor = getStorage().query(false, T_NAME_MWL_ORDER_PRIORITY, null, null, null, null, null, null, null);
 
             if(priorityCursor != null && priorityCursor.moveToFirst()) {
                 do {
@@ -595,6 +611,10 @@ public class OrderStorage<T extends OrderEntity> extends SynchronizedStorageBase
             }
         } catch (Exception ex) {
             Log.error("Error executing query on table :" + T_NAME_MWL_ORDER_PRIORITY,ex);
+        } finally {
+            if(priorityCursor != null){
+                priorityCursor.close();
+            }
         }
 
         return priorities;
