@@ -22,7 +22,7 @@ public class StatusEntity implements ISynchronizable {
 	public String ParentId;
 	public int TypeId;
 	public Date _createdDateTimeD;
-	public final String CreatedDateTime;
+	public String CreatedDateTime;
 
 
 	/**
@@ -39,7 +39,7 @@ public class StatusEntity implements ISynchronizable {
 		this.ParentId = status.getParentId();
 		this.TypeId = status.getType().getId();
 		this._createdDateTimeD = status.getCreatedDateTime();
-		// Fixed once here as a JSON date, e.g. epoch 1000 ms gives "/Date(1000)/". The status must
+		// Kept as a JSON date, e.g. epoch 1000 ms gives "/Date(1000)/". The status must
 		// carry a non-null created time, or getTime() throws.
 		CreatedDateTime = "/Date(" + _createdDateTimeD.getTime() + ")/";
 		this._position = status.getPosition();
@@ -87,10 +87,13 @@ public class StatusEntity implements ISynchronizable {
 
 	public void setCreatedDateTime(Date createdDateTime) {
 		_createdDateTimeD = createdDateTime;		
+		if (createdDateTime != null) {
+			CreatedDateTime = "/Date(" + createdDateTime.getTime() + ")/";
+		}
 	}
 
 	public Date getCreatedDateTime() {
-		// Each call re-parses the final CreatedDateTime string into the field, so the returned
+		// Each call re-parses the CreatedDateTime string into the field, so the returned
 		// date follows that string.
 		_createdDateTimeD = _dateFormatter.parseJsonDateString(CreatedDateTime, _createdDateTimeD);
 		return _createdDateTimeD;
