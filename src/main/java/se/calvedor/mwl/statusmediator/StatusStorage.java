@@ -205,6 +205,7 @@ public class StatusStorage<T extends StatusEntity> {
 				nextStatusType.setDescription(typeDescription);
 				statusTypes.add(nextStatusType);
 			}
+			cursor.close();
 		} else {
 			Type type = getType(0);
 			statusTypes.add(type);
@@ -286,6 +287,10 @@ public class StatusStorage<T extends StatusEntity> {
 		} catch (Exception ex) {
 			Log.error("Exception in query execution Tables :"
 					+ T_NAME_MWL_STATUS_TYPE, ex);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return types;
 	}
@@ -309,6 +314,7 @@ public class StatusStorage<T extends StatusEntity> {
 		if (cursor.getCount() > 0) {
 			statusExists = true;
 		}
+		cursor.close();
 		return statusExists;
 	}
 
@@ -488,6 +494,7 @@ public class StatusStorage<T extends StatusEntity> {
 					null, whereStatement, whereArgs, null, null, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
+				cursor.close();
 				ContentValues values = new ContentValues();
 
 				values.put(C_NAME_MWL_STATUS_ITEM_PARENT_ID,
@@ -528,6 +535,9 @@ public class StatusStorage<T extends StatusEntity> {
 				}
 				return updateResult;
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				// Throw exception if the status doesn't exist in database
 				Log.error("Could not find the status to update");
 				throw new ObjectNotFoundException(
@@ -642,6 +652,9 @@ public class StatusStorage<T extends StatusEntity> {
 
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return statusEntities;
 	}
@@ -708,6 +721,9 @@ public class StatusStorage<T extends StatusEntity> {
 						.getColumnIndex(C_NAME_MWL_STATUS_ITEM_ID));
 				statusIds.add(UUID.fromString(statusId));
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return statusIds;
 	}
