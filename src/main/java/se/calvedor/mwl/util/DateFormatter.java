@@ -150,16 +150,28 @@ public class DateFormatter {
     public Date parseJsonDateString(final String dateTimeS, Date dateTimeD) {
         // Date format = "/Date(1232541603000+0000)/"
         if(dateTimeD == null && !"".equals(dateTimeS)){
-            // Milliseconds are read between "(" and "+". The offset is the 4 digits between "+"
-            // and ")", as HHmm.
+            // Milliseconds are read between "(" and the "+" or "-" sign, or ")" when there is no
+            // offset. The offset is the 4 digits between the sign and ")", as HHmm.
             int startSubstring = dateTimeS.indexOf("(") + 1;
-            int endSubstring = dateTimeS.indexOf("+");
-            int startHourSubstring = endSubstring + 1;
             int endHourSubstring = dateTimeS.indexOf(")");
-            //Get the hour offset
-            long hour = Integer.parseInt(dateTimeS.substring(startHourSubstring, endHourSubstring).substring(0, 2)) * 3600000;
-            //get the minute offset
-            long minute = Integer.parseInt(dateTimeS.substring(startHourSubstring, endHourSubstring).substring(2, 4)) * 60000;
+            int endSubstring = dateTimeS.indexOf("+");
+            if (endSubstring < 0)
+                endSubstring = dateTimeS.indexOf("-", startSubstring + 1);
+            if (endSubstring < 0)
+                endSubstring = endHourSubstring;
+            int startHourSubstring = endSubstring + 1;
+            long hour = 0;
+            long minute = 0;
+            if (endSubstring < endHourSubstring) {
+                //Get the hour offset
+                hour = Integer.parseInt(dateTimeS.substring(startHourSubstring, endHourSubstring).substring(0, 2)) * 3600000;
+                //get the minute offset
+                minute = Integer.parseInt(dateTimeS.substring(startHourSubstring, endHourSubstring).substring(2, 4)) * 60000;
+                if (dateTimeS.charAt(endSubstring) == '-') {
+                    hour = -hour;
+                    minute = -minute;
+                }
+            }
             //Get the time based on milliseconds, with the offset added.
             long result = Long.parseLong(dateTimeS.substring(startSubstring, endSubstring))+ hour + minute;
             // Example: "/Date(1000+0130)/" gives 1000 + 3600000 + 1800000 = 5401000 ms.
