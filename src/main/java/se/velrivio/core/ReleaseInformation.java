@@ -30,6 +30,7 @@ public class ReleaseInformation {
         // The date is built in UTC so it does not shift with the device time zone.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(2015, Calendar.FEBRUARY, 12, 12, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         RELEASE_DATE = calendar.getTime();
     }
 }
