@@ -172,6 +172,7 @@ public class Authorization extends AuthorizationBase {
             String[] selectionArgs = {String.valueOf(communication.getCredentialId())};
             String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_CREDENTIAL_ID + "=?";
             Cursor cursor = storage.rawQuery(query, selectionArgs);
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 // Return an access token for each matching row
                 do {
@@ -197,6 +198,11 @@ public class Authorization extends AuthorizationBase {
 
                     accessTokens.add(token);
                 } while (cursor.moveToNext());
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             log.e(getName(), LOG_TAG, "Error reading access tokens from local storage",
