@@ -198,7 +198,7 @@ public class Communication extends CommunicationBase {
 		String host =  uri.getHost();
 
 		if (scheme == null
-				|| !scheme.equalsIgnoreCase("http") && !scheme.contentEquals("https"))
+				|| !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https"))
 			throw new IllegalArgumentException("Illegal schema specified. Only HTTP or HTTPS is supported");
 
 		// java.net.URI reports -1 when no port is given, so -1 is allowed and every other
@@ -795,6 +795,9 @@ public class Communication extends CommunicationBase {
 			}
 		};
 
+		if (executor.isShutdown())
+			executor = Executors.newSingleThreadExecutor();
+
 		startMonitor();
 
 		if (connectAtStartup)
@@ -930,8 +933,10 @@ public class Communication extends CommunicationBase {
 	}
 
 	private void startMonitor() {
-		if (monitorThread != null && !monitorThread.isAlive())
+		if (monitorThread != null && monitorThread.isAlive())
 			return;
+
+		monitoring = true;
 
 		monitorThread = new Thread(new Runnable() {
 
@@ -1290,9 +1295,6 @@ public class Communication extends CommunicationBase {
 				if(nextStream.stream == null){
 					nextStream.bytesSent = getResumeStartPos2(nextStream.path3, nextStream.resourceId);
 				}
-				else {
-                    transport.uploadStream(nextStream);
-				}
 			}
 
 			// -1 means the size is unknown. Example: a totalBytes of 1000 with 400 bytes sent
@@ -1340,6 +1342,13 @@ public class Communication extends CommunicationBase {
 				log.d(getName(), "PF_COM", "Failed to send stream transfer message from queue, queue processing will resume the next time the user logs in.", notLoggedInException);
 			}
 		} else {
+			if (nextStream.stream != null) {
+				try {
+					nextStream.stream.close();
+				} catch (IOException e) {
+					log.d(getName(), "PF_COM", "Failed to close the stream of a stream transfer message that reached maximum send attempts.", e);
+				}
+			}
 			poisonStreamMessage(nextStream, String.format("Stream transfer message reached maximum send attempts (%1$s)", maxResendAttempts));
 			sendNextStream();
 		}
@@ -1383,31 +1392,38 @@ public class Communication extends CommunicationBase {
 	}
 
 	private ProgressInputStream createDownloadStream(InputStream stream, TransferInfo transfer) {
-		OnTransferStatusListener delegateListener =  downloadStatusListeners.get(transfer.getPath());
+		ForwardingTransferStatusListener currentListener;
+		synchronized (downloadStatusListeners) {
+			OnTransferStatusListener delegateListener =  downloadStatusListeners.get(transfer.getPath());
 
-		ForwardingTransferStatusListener currentListener = downloadListenerHolders.get(transfer.getPath());
-		// There is one holder per path, created on first use and reused afterwards. Its delegate
-		// is refreshed to whatever status listener is registered now, which may be null.
-		if (currentListener == null) {
-			currentListener = new ForwardingTransferStatusListener();
-			downloadListenerHolders.put(transfer.getPath(), currentListener);
+			currentListener = downloadListenerHolders.get(transfer.getPath());
+			// There is one holder per path, created on first use and reused afterwards. Its
+			// delegate is refreshed to whatever status listener is registered now, which may be
+			// null.
+			if (currentListener == null) {
+				currentListener = new ForwardingTransferStatusListener();
+				downloadListenerHolders.put(transfer.getPath(), currentListener);
+			}
+
+			currentListener.delegate = delegateListener;
 		}
-
-		currentListener.delegate = delegateListener;
 
 		return new ProgressInputStream(stream, currentListener, transfer, this, log);
 	}
 
 	private ProgressInputStream createUploadStream(InputStream stream, TransferInfo transfer) {
-		OnTransferStatusListener realStatusListener = uploadStatusListeners.get(transfer.getPath());
+		ForwardingTransferStatusListener currentListener;
+		synchronized (uploadStatusListeners) {
+			OnTransferStatusListener realStatusListener = uploadStatusListeners.get(transfer.getPath());
 
-		ForwardingTransferStatusListener currentListener = uploadListenerHolders.get(transfer.getPath());
-		if (currentListener == null) {
-			currentListener = new ForwardingTransferStatusListener();
-			uploadListenerHolders.put(transfer.getPath(), currentListener);
+			currentListener = uploadListenerHolders.get(transfer.getPath());
+			if (currentListener == null) {
+				currentListener = new ForwardingTransferStatusListener();
+				uploadListenerHolders.put(transfer.getPath(), currentListener);
+			}
+
+			currentListener.delegate = realStatusListener;
 		}
-
-		currentListener.delegate = realStatusListener;
 
 		return new ProgressInputStream(stream, currentListener, transfer, this, log);
 	}
