@@ -25,7 +25,7 @@ class HttpCompressor {
 	 * @param log
 	 * @return String.
 	 */
-    static String readGzipResponse(HttpEntity entity, LogBase log){
+    static String readGzipResponse(HttpEntity entity, LogBase log) throws IOException {
 
 		StringBuilder entityContents = new StringBuilder();
 		
@@ -51,8 +51,9 @@ class HttpCompressor {
 			reader.close();
 
 		} catch (IOException e) {
-			// On a read error, whatever was read before the failure is returned.
+			// A read error is passed on, so partial content is not taken as complete.
 			log.d(getLogTag(), "PF_COMP", "Error while decompressing data.", e);
+			throw e;
 				
 		} finally {
 			if (instream != null) {
