@@ -115,7 +115,7 @@ class HttpTransport extends CommunicationClient {
 
 		this(context, licensingBase, log, clientId, socketTimeout, streamSocketTimeout);
 
-		this.queueTimeoutSeconds = socketTimeout;
+		this.queueTimeoutSeconds = queueMessageTimeout;
 		this.queueClient = createHttpClient(connectTimeoutSeconds, queueTimeoutSeconds);
 
 		// queueMessageTimeout is passed on in milliseconds, e.g. 60 becomes 60000.
@@ -1630,11 +1630,13 @@ class HttpTransport extends CommunicationClient {
 
 	private void notifyStreamStatus(final StreamDataMessage message, final StreamTransferStatus status) {
 		this.streamTransferStatus = status;
-		for (final StreamStatusListener listener : sendStreamListeners) {
-			try {
-				listener.onStreamStatusChanged(message, status);
-			} catch (final Exception e) {
-				log.e(getTransportName(), "PF_TRAN", "Exception calling send stream status listeners", e);
+		synchronized (sendStreamListeners) {
+			for (final StreamStatusListener listener : sendStreamListeners) {
+				try {
+					listener.onStreamStatusChanged(message, status);
+				} catch (final Exception e) {
+					log.e(getTransportName(), "PF_TRAN", "Exception calling send stream status listeners", e);
+				}
 			}
 		}
 	}
