@@ -213,7 +213,9 @@ class QueueMessagePoller {
 
             transport.sendQueueMessage(-3, msgData, null);
         } catch (NotLoggedInException | UnsupportedEncodingException | MaxMessageSizeException2 e) {
-            // Ignored
+            // No send status will arrive; end the poller thread instead of waiting for one
+            this.log.d(getLogTag(), "PF_COM", "Sending queue message ack failed", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -223,7 +225,9 @@ class QueueMessagePoller {
 
             transport.sendQueueMessage(-2, null, operation);
         } catch (NotLoggedInException | UnsupportedEncodingException | MaxMessageSizeException2 e) {
-            // Ignored
+            // No send status will arrive; end the poller thread instead of waiting for one
+            this.log.d(getLogTag(), "PF_COM", "Queue poll request failed", e);
+            Thread.currentThread().interrupt();
         }
     }
 
