@@ -329,7 +329,9 @@ class StreamMessageQueue extends MessageStorageBase {
 	
 	@Override
 	DataMessageBase findMessageById(int messageId) {
-		return findQueued(messageId);
+		synchronized (lock) {
+			return findQueued(messageId);
+		}
 	}
 	
 	@Override
