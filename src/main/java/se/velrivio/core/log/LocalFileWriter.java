@@ -34,6 +34,7 @@ class LocalFileWriter extends LogBase {
 
 	@Override
 	public void write(LogItem logItem) {
+		FileWriter writer = null;
 		try {
 			final File file = new File(getDirectory(), "VelriVio.log");
 			if (file.exists()) {
@@ -43,17 +44,17 @@ class LocalFileWriter extends LogBase {
 				if (file.length() > maxFileSize) {
 					file.renameTo(new File(getDirectory(), UUID.randomUUID().toString() + ".log"));
 					file.createNewFile();
-					FileWriter writer = new FileWriter(file, true);
+					writer = new FileWriter(file, true);
 					writer.append("Time;Level;CustomLevel;Source;Id;Header;Description;Dump\r\n");
 					writer.append(logItem.toString(";") + "\r\n");
 					writer.close();
 				} else {
-					FileWriter writer = new FileWriter(file, true);
+					writer = new FileWriter(file, true);
 					writer.append(logItem.toString(";") + "\r\n");
 					writer.close();
 				}
 			} else {
-				FileWriter writer = new FileWriter(file, true);
+				writer = new FileWriter(file, true);
 				writer.append("Time;Level;CustomLevel;Source;Id;Header;Description;Dump\r\n");
 				writer.append(logItem.toString(";") + "\r\n");
 				writer.close();
@@ -61,6 +62,14 @@ class LocalFileWriter extends LogBase {
 		} catch (Exception e) {
 			Log.e(getName(), e.toString());
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					Log.e(getName(), e.toString());
+				}
+			}
 		}
 	}
 	
@@ -77,7 +86,10 @@ class LocalFileWriter extends LogBase {
 	 * limit.
 	 */
 	private void deleteOldFiles(int maxLogHistoryInDays) {
-		File[] files = getDirectory().listFiles(new LogFileFilter());
+		File directory = getDirectory();
+		if (directory == null)
+			return;
+		File[] files = directory.listFiles(new LogFileFilter());
 		Date now = new Date();
 		for (File file : files)
 			if ((now.getTime() - file.lastModified()) > daysToMillis(maxLogHistoryInDays))
