@@ -37,8 +37,8 @@ public class LogDifferential extends LogBase {
 			LogItem item) {
 		Log.d("LogDifferential.writeLog()", "Trying to write to templog");
 
+		FileWriter writer = null;
 		try {
-			FileWriter writer;
 			if (file.exists())
 				writer = new FileWriter(file, true);
 			else {
@@ -47,9 +47,15 @@ public class LogDifferential extends LogBase {
 			}
 			writer.append(ITEM_MARKER).append("\r\n");
 			writer.append(item.toString(FIELD_SEPARATOR)).append("\r\n");
-			writer.close();
 		} catch (Exception e) {
 			Log.e("LogDifferential.writeLog()", e.getMessage(), e);
+		} finally {
+			if (writer != null)
+				try {
+					writer.close();
+				} catch (IOException e) {
+					Log.e("LogDifferential.writeLog()", e.getMessage(), e);
+				}
 		}
 	}
 
