@@ -1,6 +1,7 @@
 package se.velrivio.core.module.position;
 
 import android.content.Context;
+import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -50,6 +51,7 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
      */
     private GPSStatus _gpsStatus;
     private boolean _queuePositionData;
+    private volatile Looper _positionLooper;
 
     @Override
     public void initialize() throws Exception {
@@ -73,16 +75,18 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
     public void dispose() {
         LocationManager locationManager = (LocationManager) Application.getInstance().getContext()
                 .getSystemService(Context.LOCATION_SERVICE);
-        // Updates are removed only while the GPS provider is enabled. Otherwise the status is just
-        // set Off and an error logged.
+        // Updates are always removed. If the GPS provider is not enabled, the status is also set
+        // Off and an error logged.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationManager.removeUpdates(this);
         } else {
             _gpsStatus = GPSStatus.Off;
+            locationManager.removeUpdates(this);
             Application.getInstance().getLog().write(new LogItem(getClass().getSimpleName(),
                     LogLevel.ERROR, "", "dispose", "PositionModule GPS listener not disposed, the GPS provide is not enabled", ""));
         }
         Application.getInstance().getCommunication().removeOnLoginStatusListener(this);
+        quitPositionLooper();
 
         setInitialized(false);
     }
@@ -172,7 +176,11 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
     private void notifyPositionChangedListener(IPosition position) {
         // Each listener's exception is caught separately, so one failing listener does not stop
         // the others.
-        for (IPositionHandler.PositionChangedListener listener : _positionChangedListeners) {
+        List<IPositionHandler.PositionChangedListener> listeners;
+        synchronized (_positionChangedListeners) {
+            listeners = new ArrayList<IPositionHandler.PositionChangedListener>(_positionChangedListeners);
+        }
+        for (IPositionHandler.PositionChangedListener listener : listeners) {
             try {
                 listener.onPositionChanged(position);
             } catch (Exception e) {
@@ -217,7 +225,9 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
 
     @Override
     public void onProviderDisabled(String provider) {
-        _gpsStatus = GPSStatus.Off;
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
+            _gpsStatus = GPSStatus.Off;
+        }
     }
 
     @Override
@@ -240,9 +250,9 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
                 LocationManager locationManager = (LocationManager) Application.getInstance()
                         .getContext().getSystemService(Context.LOCATION_SERVICE);
                 GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-                // Fix means getMaxSatellites() is at least three, the same rule as
+                // Fix means at least three satellites are used in the fix, the same rule as
                 // onGpsStatusChanged.
-                if (gpsStatus.getMaxSatellites() >= MIN_NUMBER_OF_SATELLITES_FOR_GPS_FIX) {
+                if (countSatellitesInFix(gpsStatus) >= MIN_NUMBER_OF_SATELLITES_FOR_GPS_FIX) {
                     _gpsStatus = GPSStatus.OnWithFix;
                 } else {
                     _gpsStatus = GPSStatus.On;
@@ -268,7 +278,7 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
                 break;
             case GpsStatus.GPS_EVENT_FIRST_FIX:
                 gpsStatus = locationManager.getGpsStatus(null);
-                if (MIN_NUMBER_OF_SATELLITES_FOR_GPS_FIX <= gpsStatus.getMaxSatellites()) {
+                if (MIN_NUMBER_OF_SATELLITES_FOR_GPS_FIX <= countSatellitesInFix(gpsStatus)) {
                     _gpsStatus = GPSStatus.OnWithFix;
                 } else {
                     _gpsStatus = GPSStatus.On;
@@ -276,7 +286,7 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 gpsStatus = locationManager.getGpsStatus(null);
-                if (MIN_NUMBER_OF_SATELLITES_FOR_GPS_FIX <= gpsStatus.getMaxSatellites()) {
+                if (MIN_NUMBER_OF_SATELLITES_FOR_GPS_FIX <= countSatellitesInFix(gpsStatus)) {
                     _gpsStatus = GPSStatus.OnWithFix;
                 } else {
                     _gpsStatus = GPSStatus.On;
@@ -292,14 +302,16 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
 
         try {
             // Background logins do not start location updates. Each foreground LOGGED_IN starts a
-            // new looper thread.
+            // new looper thread and quits the previous one.
             if (status.getStatus() == LoginStatus.LOGGED_IN && !status.isBackground()) {
+                quitPositionLooper();
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // requestLocationUpdates with a listener needs a Looper on the calling
                         // thread. The callbacks then run on this thread.
                         Looper.prepare();
+                        _positionLooper = Looper.myLooper();
                         try {
                             // Logged in, so start listening for location updates on this looper thread
                             initializePositionRetriever();
@@ -319,15 +331,17 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
             } else if (status.getStatus() == LoginStatus.LOGGED_OUT) {
                 LocationManager locationManager = (LocationManager) Application.getInstance()
                         .getContext().getSystemService(Context.LOCATION_SERVICE);
-                // The same rule as dispose: updates are removed only if the GPS provider is
-                // enabled.
+                // The same rule as dispose: updates are always removed, and the status is set Off
+                // if the GPS provider is not enabled.
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     locationManager.removeUpdates(this);
                 } else {
                     _gpsStatus = GPSStatus.Off;
+                    locationManager.removeUpdates(this);
                     Application.getInstance().getLog().write(new LogItem(getClass().getSimpleName(),
                             LogLevel.ERROR, "", "onLoginStatus", "PositionModule GPS listener not disposed when logout, the GPS provide is not enabled", ""));
                 }
+                quitPositionLooper();
 
                 Application.getInstance().getLog().write(
                         new LogItem(getClass().getSimpleName(), LogLevel.WARNING, "",
@@ -338,6 +352,24 @@ public class PositionModule extends ModuleBase implements IPositionHandler,
                     new LogItem(getClass().getSimpleName(), LogLevel.ERROR, "", "onLoginStatus",
                             "Cannot start the thread for initializing the GPS location listener",
                             e.toString()));
+        }
+    }
+
+    private static int countSatellitesInFix(GpsStatus gpsStatus) {
+        int count = 0;
+        for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+            if (satellite.usedInFix()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void quitPositionLooper() {
+        Looper looper = _positionLooper;
+        _positionLooper = null;
+        if (looper != null) {
+            looper.quit();
         }
     }
 
