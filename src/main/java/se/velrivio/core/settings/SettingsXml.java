@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +90,13 @@ public class SettingsXml extends SettingsBase {
 		rootNode = document.getElementsByTagName(rootTag).item(0);
 		if (rootNode != null) {
 			// Check if module node exists, if not then add it
-			moduleNode = document.getElementsByTagName(moduleName).item(0);
+			moduleNode = null;
+			for (Node child = rootNode.getFirstChild(); child != null; child = child.getNextSibling()) {
+				if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(moduleName)) {
+					moduleNode = child;
+					break;
+				}
+			}
 			if (moduleNode != null) {
 				element = document.createElement(name);
 				element.appendChild(document.createTextNode(value));
@@ -261,7 +268,7 @@ public class SettingsXml extends SettingsBase {
 		try {
 			fileExists = settingsFile.exists();
 			if (fileExists)
-				document = dBuilder.parse(new FileInputStream(settingsFile));
+				document = parseFile(dBuilder, settingsFile);
 		} catch (SAXException e) {
 			// Corrupt settings file: move it aside and fall back to defaults
 			fileExists = false;
@@ -277,15 +284,24 @@ public class SettingsXml extends SettingsBase {
 		if (!fileExists) {
 			if (useAssets && AssetHelper.assetExist(context, defaultSettingsFileName)) {
 				AssetHelper.copyAsset(context, defaultSettingsFileName, settingsFile);
-				document = dBuilder.parse(new FileInputStream(settingsFile));
+				document = parseFile(dBuilder, settingsFile);
 			} else if (defaultFile != null && defaultFile.exists()) {
 				FileHelper.copyFile(defaultFile, settingsFile);
-				document = dBuilder.parse(new FileInputStream(settingsFile));
+				document = parseFile(dBuilder, settingsFile);
 			} else {
 				document = dBuilder.newDocument();
 			}
 		}
 		setInitialized(true);
+	}
+
+	private static Document parseFile(DocumentBuilder dBuilder, File file) throws IOException, SAXException {
+		FileInputStream stream = new FileInputStream(file);
+		try {
+			return dBuilder.parse(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 	@Override
