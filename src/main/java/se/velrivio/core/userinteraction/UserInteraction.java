@@ -133,7 +133,7 @@ public class UserInteraction extends UserInteractionBase
 	
 	private void checkIdle()
 	{
-		synchronized(this.listeners)
+		synchronized(this.lock)
 		{
 			long interval = 0;
 			//When this method triggers we don't know whether the idle time has started.				
@@ -151,9 +151,12 @@ public class UserInteraction extends UserInteractionBase
 				//User is truly idle.
 				UserIdleInfo info = new UserIdleInfo(this.notificationIntervalMillis, (SystemClock.elapsedRealtime() - this.lastInteractionMillis));				
 				
-				for (OnUserIdleListener listener : this.listeners)
+				synchronized(this.listeners)
 				{
-					listener.onUserIdle(info);
+					for (OnUserIdleListener listener : this.listeners)
+					{
+						listener.onUserIdle(info);
+					}
 				}
 				//A notification occured, increase counter.
 				this.notificationCount++;
