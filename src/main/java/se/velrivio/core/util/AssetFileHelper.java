@@ -34,8 +34,9 @@ public class AssetFileHelper {
 		try {
 			// Existence means open succeeds. Any IOException, not only a missing asset, gives
 			// false.
-			context.getAssets().open(assetName);
+			InputStream in = context.getAssets().open(assetName);
 			exist = true;
+			in.close();
 		} catch (IOException ex) {
 			//No actions be taken.
 		}
