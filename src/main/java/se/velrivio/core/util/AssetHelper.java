@@ -22,7 +22,7 @@ public class AssetHelper {
 		try {
 			// Existence means open succeeds. Any IOException, not only a missing asset, gives
 			// false.
-			context.getAssets().open(assetName);
+			context.getAssets().open(assetName).close();
 			exist = true;
 		} catch (IOException ex) {
 			//No actions be taken.
