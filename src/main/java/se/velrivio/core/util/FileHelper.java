@@ -26,15 +26,27 @@ public class FileHelper
 			}
 			// Opened without append, so any existing content is replaced.
 			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[1024];
-		    int len = 0;
-		    while ((len = in.read(buf))!= -1)
-		    {
-		        out.write(buf, 0, len);		        
-		    }
-		    // The caller's input stream is closed here too and cannot be reused afterwards.
-		    in.close();
-		    out.close();
+			try
+			{
+				byte[] buf = new byte[1024];
+				int len = 0;
+				while ((len = in.read(buf))!= -1)
+				{
+					out.write(buf, 0, len);
+				}
+			}
+			finally
+			{
+				// The caller's input stream is closed here too and cannot be reused afterwards.
+				try
+				{
+					in.close();
+				}
+				finally
+				{
+					out.close();
+				}
+			}
 		}
 	}
 
@@ -53,16 +65,31 @@ public class FileHelper
 			destinationFile.createNewFile();
 		}
 		in = new FileInputStream(inputFile);
-		// Opened without append, so the destination's existing content is replaced.
-		out = new FileOutputStream(destinationFile);
-		byte[] buf = new byte[1024];
-		int len = 0;
-		while ((len = in.read(buf)) != -1)
+		try
 		{
-			out.write(buf, 0, len);
+			// Opened without append, so the destination's existing content is replaced.
+			out = new FileOutputStream(destinationFile);
+			byte[] buf = new byte[1024];
+			int len = 0;
+			while ((len = in.read(buf)) != -1)
+			{
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			finally
+			{
+				if (out != null)
+				{
+					out.close();
+				}
+			}
+		}
 	}
 
 	/**
@@ -79,7 +106,7 @@ public class FileHelper
 		// The new file keeps the old parent directory. renameTo only reports false on failure,
 		// which is turned into an IOException.
 		String oldPath = FileHelper.stripFileNameFromPath(file.getPath());
-		File newFile = new File(oldPath + File.separator + newName);
+		File newFile = file.getParentFile() == null ? new File(newName) : new File(oldPath + File.separator + newName);
 		if (!file.renameTo(newFile))
 		{
 			throw new IOException("Failed to rename file");
