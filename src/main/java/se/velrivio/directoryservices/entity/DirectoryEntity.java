@@ -266,7 +266,7 @@ public abstract class DirectoryEntity extends DirectoryEntityBase
             {
                 DirectoryEntityBase entity = childEntity.next();
 
-                if (entity.getGuid() == this.getGuid())
+                if (entity.getGuid() == this.getGuid() || (entity.getGuid() != null && entity.getGuid().equals(this.getGuid())))
                 {
                     childEntity.remove();
                 }
