@@ -223,16 +223,30 @@ class DirectoryEntityRepository {
 					
 					List<DirectoryEntityBase> foundItemList = findAllByGuid(entityList, guid);
 					
-					// An exception from any Delete() ends the loop and is caught here, not
-					// rethrown.
+					// An exception from a Delete() does not stop the loop; the first one is
+					// rethrown after every match has been tried.
+					Exception deleteFailure = null;
 					for (int i = foundItemList.size() - 1; i >= 0; i--) {
-						(foundItemList.get(i)).Delete();
+						try {
+							(foundItemList.get(i)).Delete();
+						}
+						catch (Exception exception) {
+							if (deleteFailure == null) {
+								deleteFailure = exception;
+							}
+						}
+					}
+					if (deleteFailure != null) {
+						throw deleteFailure;
 					}
 					
 				}
 			}
 			catch (Exception exception) {
-				
+				if (exception instanceof RuntimeException) {
+					throw (RuntimeException) exception;
+				}
+				throw new RuntimeException(exception);
 			}
 		}
 	}
