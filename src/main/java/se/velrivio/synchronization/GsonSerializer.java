@@ -232,9 +232,8 @@ class GsonSerializer {
 	 * @return A deserialized object
 	 */
 	<T> T fromJsonType(String text, Type t) {
-		// Plain Gson without the registered adapters, so "/Date(...)/" strings are not converted
-		// here.
-		Gson gson = new Gson();
+		// Uses the registered adapters, so "/Date(...)/" strings are converted here.
+		Gson gson = createGson(null, null);
 		return gson.fromJson(text, t);
 	}
 
