@@ -306,6 +306,7 @@ class PullHandler extends SynchronizationHandler {
             // duplicates, so local entities are pulled too.
             if (pullInvokeMessage.getPullInvokeReason() == PullInvokeReason.CLIENT_LOGIN) {
                 List<UUID> allEntityGuids = getTypeManager().getStorage(objectType).readIds(new EntityFilter());
+                if (allEntityGuids != null)
                 for (UUID entityGuid : allEntityGuids) {
                     if (!entityGuids.contains(entityGuid))
                         entityGuids.add(entityGuid);
@@ -348,8 +349,10 @@ class PullHandler extends SynchronizationHandler {
         try {
             // incrementPacketCount needs this entry. Without it, unboxing the removed value would
             // throw.
-            if (!sessionCounts.containsKey(pullResponse.getSessionGuid()))
-                sessionCounts.put(pullResponse.getSessionGuid(), 0);
+            synchronized (sessionCounts) {
+                if (!sessionCounts.containsKey(pullResponse.getSessionGuid()))
+                    sessionCounts.put(pullResponse.getSessionGuid(), 0);
+            }
 
             if (!pullResponse.isSplit()) {
                 List<SyncObject> receivedSyncObjects = new ArrayList<SyncObject>();
@@ -496,10 +499,12 @@ class PullHandler extends SynchronizationHandler {
      * after incrementing, e.g. 4 becomes 5.
      */
     private int incrementPacketCount(UUID syncSessionGuid) {
-        int receivedObjectsCount = sessionCounts.remove(syncSessionGuid);
-        receivedObjectsCount++;
-        sessionCounts.put(syncSessionGuid, receivedObjectsCount);
-        return receivedObjectsCount;
+        synchronized (sessionCounts) {
+            int receivedObjectsCount = sessionCounts.remove(syncSessionGuid);
+            receivedObjectsCount++;
+            sessionCounts.put(syncSessionGuid, receivedObjectsCount);
+            return receivedObjectsCount;
+        }
     }
 
     private void logMissingSession(UUID syncSessionGuid, UUID entityGuid) {
