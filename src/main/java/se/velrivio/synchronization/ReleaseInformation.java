@@ -19,6 +19,7 @@ public class ReleaseInformation
 		// A UTC calendar keeps RELEASE_DATE independent of the device time zone.
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.set(2014, Calendar.SEPTEMBER, 15, 12, 0, 0); // 2014-09-15 12:00:00 UTC
+		calendar.set(Calendar.MILLISECOND, 0);
 		RELEASE_DATE = calendar.getTime();
 	}
 }
