@@ -307,6 +307,11 @@ class SyncPushHandler extends SynchronizationHandler {
                 int currentSize = 0;
                 for (SyncObject syncObject : syncObjects) {
                     idList.add(syncObject.getGuid());
+                }
+                // The session id is stored before any request goes out, so a response that
+                // arrives quickly always finds it, whether or not a lock exists.
+                getSynchronizationDao().updateSessionId(idList, syncSessionId);
+                for (SyncObject syncObject : syncObjects) {
 
                     // STARTED is raised for every object as it is serialized, including objects
                     // that are sent later in a batch.
@@ -353,11 +358,6 @@ class SyncPushHandler extends SynchronizationHandler {
                 if (objectsToSend.size() > 0) {
                     sendPushRequest(objectsToSend, syncSessionId, objectTypeName, false, 0, 0);
                 }
-
-                // The session id is stored only after every request has gone out.
-                // processPushResponse takes the same lock, so when a lock exists, responses wait
-                // until this assignment is visible and do not log "no sync session id".
-                getSynchronizationDao().updateSessionId(idList, syncSessionId);
             } finally {
                 if (objectSynchronizationLock != null) {
                     objectSynchronizationLock.unlock();
