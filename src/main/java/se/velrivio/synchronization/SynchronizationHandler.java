@@ -496,11 +496,10 @@ class SynchronizationHandler {
      * @param className
      * @param entityId
      * @param storage
-     * @return the stored entity, or null if it is not present in DB or could
-     *         not be read
+     * @return the stored entity, or null if it is not present in DB
      */
     private <T extends ISynchronizable> T readStoredEntity(String className, UUID entityId,
-        SynchronizedStorageBase<T> storage) {
+        SynchronizedStorageBase<T> storage) throws SynchronizedStorageException {
         Lock lock = getTypeManager().getLock(className);
         if (lock != null) {
             lock.lock();
@@ -510,15 +509,15 @@ class SynchronizationHandler {
             idList.add(entityId);
             try {
                 List<ISynchronizable> dbList = storage.read(idList);
-                // A storage read failure is only logged and reported as null.
-                // resolveReceivedEntity then takes the create path for an entity whose read
-                // failed.
+                // A storage read failure is logged and rethrown, so resolveReceivedEntity does
+                // not take the create path for an entity whose read failed.
                 if (dbList != null && dbList.size() > 0) {
                     return (T) dbList.get(0);
                 }
             } catch (SynchronizedStorageException e) {
                 SyncLogger.logException(getModuleName(), LogId.SYNC_SM_E_2,
                     "Exception when reading entity from storage", e);
+                throw e;
             }
             return null;
         } finally {
