@@ -241,11 +241,12 @@ public abstract class SynchronizedStorageBase<T extends ISynchronizable> {
 
         // Each change starts a new thread, so the caller does not wait for public listeners.
         // Deliveries for successive changes are not ordered relative to each other.
+        final List<OnEntityChangedListener> listenersSnapshot = listeners != null ? new ArrayList<OnEntityChangedListener>(listeners) : null;
         new Thread() {
             @Override
             public void run() {
-                if (listeners != null)
-                    for (OnEntityChangedListener listener : listeners) {
+                if (listenersSnapshot != null)
+                    for (OnEntityChangedListener listener : listenersSnapshot) {
                         listener.onEntityChanged(args);
                     }
             }
