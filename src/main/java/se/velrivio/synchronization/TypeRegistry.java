@@ -118,7 +118,10 @@ class TypeRegistry {
     }
 
     boolean hasOperations(String entityType) {
-        EntityRegistration entry = getEntry(entityType, true);
+        EntityRegistration entry;
+        synchronized (entries) {
+            entry = entries.get(entityType);
+        }
         if (entry == null) {
             return false;
         } else {
