@@ -127,7 +127,11 @@ public class MainMenuItem {
 	 * not change.
 	 */
 	private void notifyChanged() {
-		for (MainMenuItemChangedListener listener : changedListeners) {
+		List<MainMenuItemChangedListener> listeners;
+		synchronized (changedListeners) {
+			listeners = new ArrayList<MainMenuItemChangedListener>(changedListeners);
+		}
+		for (MainMenuItemChangedListener listener : listeners) {
 			listener.onMainMenuItemChanged(this);
 		}
 	}
