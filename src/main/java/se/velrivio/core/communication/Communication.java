@@ -271,10 +271,10 @@ public class Communication extends CommunicationBase {
 		this.username = username;
 		this.password = password;
         try {
-            // A MaxMessageSizeException2 here means the login was not sent to the server. It is
+            // A NotConnectedException here means the login was not sent to the server. It is
             // handled by checking the locally cached credentials instead.
             transport.login(username, password, false, createDeviceInfo());
-        } catch (MaxMessageSizeException2 maxMessageSizeException) {
+        } catch (NotConnectedException notConnectedException) {
 
 			//The login could not be sent to the server, try an offline login.
 			notifyLoginListeners(new LoginStatusDetails(LoginStatus.LOGGING_IN,
@@ -300,7 +300,7 @@ public class Communication extends CommunicationBase {
 		} catch (NotLoggedInException e) {
 			logoutLocally();
 			e.printStackTrace();
-		} catch (MaxMessageSizeException2 e) {
+		} catch (NotConnectedException e) {
 			logoutLocally();
 			e.printStackTrace();
 		}
@@ -441,9 +441,9 @@ public class Communication extends CommunicationBase {
 				streamSendingActive = true;
 				try {
                     transport.queueStreamMessage(streamMessage);
-				}catch (MaxMessageSizeException2 maxMessageSizeException){
+				}catch (NotConnectedException notConnectedException){
 					String logmessage = String.format("The upload has been queued and will be transferred the next time the client connects to the server. %1$s", streamMessage.describe());
-					log.d(getName(), "PF_COM", logmessage, maxMessageSizeException);
+					log.d(getName(), "PF_COM", logmessage, notConnectedException);
 				}
 				catch (NotLoggedInException notLoggedInException){
 					String logmessage = String.format("The upload has been queued and will be transferred the next time the user logs in. %1$s", streamMessage.describe());
@@ -559,9 +559,9 @@ public class Communication extends CommunicationBase {
 				try {
                     transport.queueStreamMessage(streamMessage);
 				}
-				catch (MaxMessageSizeException2 maxMessageSizeException){
+				catch (NotConnectedException notConnectedException){
 					String logmessage = String.format("The download has been queued and will be transferred the next time the client connects to the server. %1$s", streamMessage.describe());
-					log.d(getName(), "PF_COM", logmessage, maxMessageSizeException);
+					log.d(getName(), "PF_COM", logmessage, notConnectedException);
 				}
 				catch (NotLoggedInException notLoggedInException){
 					String logmessage = String.format("The download has been queued and will be transferred the next time the user logs in. %1$s", streamMessage.describe());
@@ -1059,7 +1059,7 @@ public class Communication extends CommunicationBase {
 				if (username != null && password != null)
 					try {
                         transport.login(username, password, true, createDeviceInfo());
-					} catch (MaxMessageSizeException2 maxMessageSizeException2) {
+					} catch (NotConnectedException notConnectedException) {
 					}
 				break;
 			default:
@@ -1229,8 +1229,8 @@ public class Communication extends CommunicationBase {
 			e.printStackTrace(); //this should never happen since UTF-8 should be in any JVM
 			poisonMessage(nextQueued.queueId, "UnsupportedEncodingException occurred when trying to send queued message. This should not happed since UTF-8 should be part of all java VMs.");
 			sendNextQueued();
-		} catch (MaxMessageSizeException2 maxMessageSizeException) {
-			maxMessageSizeException.printStackTrace();
+		} catch (NotConnectedException notConnectedException) {
+			notConnectedException.printStackTrace();
 		} catch (NotLoggedInException e) {
 			e.printStackTrace();
 		}
@@ -1336,8 +1336,8 @@ public class Communication extends CommunicationBase {
 
 			try {
                 transport.queueStreamMessage(nextStream);
-			} catch (MaxMessageSizeException2 maxMessageSizeException) {
-				log.d(getName(), "PF_COM", "Failed to send stream transfer message from queue, queue processing will resume the next time the client connects to the server.", maxMessageSizeException);
+			} catch (NotConnectedException notConnectedException) {
+				log.d(getName(), "PF_COM", "Failed to send stream transfer message from queue, queue processing will resume the next time the client connects to the server.", notConnectedException);
 			} catch (NotLoggedInException notLoggedInException) {
 				log.d(getName(), "PF_COM", "Failed to send stream transfer message from queue, queue processing will resume the next time the user logs in.", notLoggedInException);
 			}
@@ -1529,7 +1529,7 @@ public class Communication extends CommunicationBase {
 				}
 			} catch (CommunicationStateException e) {
 				e.printStackTrace();
-			} catch (MaxMessageSizeException2 e) {
+			} catch (NotConnectedException e) {
 				e.printStackTrace();
 			} catch (NotLoggedInException e) {
 				e.printStackTrace();

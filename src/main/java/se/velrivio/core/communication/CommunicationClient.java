@@ -172,13 +172,13 @@ abstract class CommunicationClient implements Closeable {
 	
 	/**
 	 * Unlike the other operations, login, disconnect, sendMessage and queueStreamMessage declare
-	 * the checked MaxMessageSizeException2.
+	 * the checked NotConnectedException.
 	 */
-	abstract void login(String username, String password, boolean store, Map<String, String> params) throws MaxMessageSizeException2;
+	abstract void login(String username, String password, boolean store, Map<String, String> params) throws NotConnectedException;
 	abstract void connect(URI url);
-	abstract void disconnect(boolean message) throws NotLoggedInException, MaxMessageSizeException2;
-	abstract void sendMessage(DataMessage message) throws UnsupportedEncodingException, MaxMessageSizeException2, NotLoggedInException;
-	abstract void queueStreamMessage(StreamDataMessage message) throws MaxMessageSizeException2, NotLoggedInException;
+	abstract void disconnect(boolean message) throws NotLoggedInException, NotConnectedException;
+	abstract void sendMessage(DataMessage message) throws UnsupportedEncodingException, NotConnectedException, NotLoggedInException;
+	abstract void queueStreamMessage(StreamDataMessage message) throws NotConnectedException, NotLoggedInException;
 	/**
 	 * uploadStream declares no checked exceptions.
 	 */

@@ -461,10 +461,10 @@ class HttpTransport extends CommunicationClient {
 	@Override
 	public void login(final String userId, final String pass,
 			final boolean useStoredLogin, final Map<String, String> hardware)
-			throws MaxMessageSizeException2 {
+			throws NotConnectedException {
 
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new MaxMessageSizeException2("Not connected. Must connect before logging in.");
+			throw new NotConnectedException("Not connected. Must connect before logging in.");
 		}
 
 		final URI loginUri;
@@ -591,12 +591,12 @@ class HttpTransport extends CommunicationClient {
 
 	@Override
 	public void disconnect(final boolean drop)
-			throws NotLoggedInException, MaxMessageSizeException2 {
+			throws NotLoggedInException, NotConnectedException {
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Can not logout when not logged in.");
 		}
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new MaxMessageSizeException2("Not connected. Must be connected to logout.");
+			throw new NotConnectedException("Not connected. Must be connected to logout.");
 		}
 		// The id is cleared before the request is built, so the logout request carries
 		// nilSessionId.
@@ -755,7 +755,7 @@ class HttpTransport extends CommunicationClient {
 
 	@Override
 	public void sendMessage(final DataMessage dataMessage) throws UnsupportedEncodingException,
-	MaxMessageSizeException2, NotLoggedInException {
+	NotConnectedException, NotLoggedInException {
 		try {
 			synchronized (operationQueue) {
 				int size = operationQueue.size();
@@ -786,11 +786,11 @@ class HttpTransport extends CommunicationClient {
 	 * @param queueMessage
 	 * @param uniqueId
 	 * @throws UnsupportedEncodingException
-	 * @throws MaxMessageSizeException2
+	 * @throws NotConnectedException
 	 * @throws NotLoggedInException
 	 */
 	public void sendQueueMessage(final int messageId, final String queueMessage, final String uniqueId) throws UnsupportedEncodingException,
-			MaxMessageSizeException2, NotLoggedInException {
+			NotConnectedException, NotLoggedInException {
 
 		final String method = QueueMessage.class.getSimpleName();
 		final RequestArgs args = new RequestArgs(method, QueuePriority.HIGHEST, Persistence.CONNECTION_SESSION);
@@ -811,9 +811,9 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	@Override
-	public void queueStreamMessage(StreamDataMessage message) throws MaxMessageSizeException2, NotLoggedInException {
+	public void queueStreamMessage(StreamDataMessage message) throws NotConnectedException, NotLoggedInException {
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new MaxMessageSizeException2("Must be connected to be able to send data");
+			throw new NotConnectedException("Must be connected to be able to send data");
 		}
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Must be logged in to be able to send data");
@@ -1090,14 +1090,14 @@ class HttpTransport extends CommunicationClient {
 	 * session are required. The checks run on the caller; the request runs on the queue worker.
 	 */
 	private SendOperation createSendOperation(final DataMessage dataMessage)
-			throws MaxMessageSizeException2, NotLoggedInException, UnsupportedEncodingException,
+			throws NotConnectedException, NotLoggedInException, UnsupportedEncodingException,
 			URISyntaxException {
 
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Must be logged in to be able to send data");
 		}
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new MaxMessageSizeException2("Must be connected to be able to send data");
+			throw new NotConnectedException("Must be connected to be able to send data");
 		}
 
 		final String path = dataMessage.path2;
@@ -1196,11 +1196,11 @@ class HttpTransport extends CommunicationClient {
 	 * messageSender (SENT or POISONED_MESSAGE). All other outcomes are left to the disconnect.
 	 */
 	private SendOperation createQueueSendOperation(final DataMessage dataMessage)
-			throws MaxMessageSizeException2, NotLoggedInException, UnsupportedEncodingException,
+			throws NotConnectedException, NotLoggedInException, UnsupportedEncodingException,
 			URISyntaxException {
 
 		if (super.connectionStatus != ConnectionStatus.CONNECTED) {
-			throw new MaxMessageSizeException2("Must be connected to be able to send data");
+			throw new NotConnectedException("Must be connected to be able to send data");
 		}
 		if (super.loginStatus != LoginStatus.LOGGED_IN) {
 			throw new NotLoggedInException("Must be logged in to be able to send data");

@@ -212,7 +212,7 @@ class QueueMessagePoller {
             String msgData = this.serializer.serialize(qp);
 
             transport.sendQueueMessage(-3, msgData, null);
-        } catch (NotLoggedInException | UnsupportedEncodingException | MaxMessageSizeException2 e) {
+        } catch (NotLoggedInException | UnsupportedEncodingException | NotConnectedException e) {
             // No send status will arrive; end the poller thread instead of waiting for one
             this.log.d(getLogTag(), "PF_COM", "Sending queue message ack failed", e);
             Thread.currentThread().interrupt();
@@ -224,7 +224,7 @@ class QueueMessagePoller {
             String operation = this.longPolling ? QueueMessagePoller.LONG_POLLING_TYPE : null;
 
             transport.sendQueueMessage(-2, null, operation);
-        } catch (NotLoggedInException | UnsupportedEncodingException | MaxMessageSizeException2 e) {
+        } catch (NotLoggedInException | UnsupportedEncodingException | NotConnectedException e) {
             // No send status will arrive; end the poller thread instead of waiting for one
             this.log.d(getLogTag(), "PF_COM", "Queue poll request failed", e);
             Thread.currentThread().interrupt();

@@ -1,20 +1,20 @@
 package se.velrivio.core.communication;
 
 /**
- * Checked exception carrying a detail message and an optional cause.
+ * Thrown when an operation needs a connection to the server and the transport is not connected.
  */
-class MaxMessageSizeException2 extends Exception {
+class NotConnectedException extends Exception {
 
 	/**
 	 * A fixed serialVersionUID keeps the serialized form compatible across recompilation.
 	 */
 	private static final long serialVersionUID = 5791550310362067013L;
 
-	public MaxMessageSizeException2(String detailMessage) {
+	public NotConnectedException(String detailMessage) {
 		super(detailMessage);
 	}
 
-	public MaxMessageSizeException2(String detailMessage, Throwable throwable) {
+	public NotConnectedException(String detailMessage, Throwable throwable) {
 		super(detailMessage, throwable);
 	}
 
