@@ -410,7 +410,7 @@ public class Communication extends CommunicationBase {
 				// Example: a 1000-byte file with 0 bytes sent gives a transferRemain of 1000.
 				streamMessage.totalBytes = file.length();
 				long transferRemain = streamMessage.totalBytes - streamMessage.bytesSent;
-				TransferInfo info = new TransferInfo(streamMessage.path3, streamMessage.resourceId, streamMessage.bytesSent, transferRemain);
+				TransferInfo info = new TransferInfo(streamMessage.streamPath, streamMessage.resourceId, streamMessage.bytesSent, transferRemain);
 				streamMessage.stream = createFileStream(file, info);
 
 				try
@@ -1293,7 +1293,7 @@ public class Communication extends CommunicationBase {
 			if (nextStream.retryCount > 0){
 
 				if(nextStream.stream == null){
-					nextStream.bytesSent = getResumeStartPos2(nextStream.path3, nextStream.resourceId);
+					nextStream.bytesSent = getResumeStartPos2(nextStream.streamPath, nextStream.resourceId);
 				}
 			}
 
@@ -1304,7 +1304,7 @@ public class Communication extends CommunicationBase {
 				if (nextStream.totalBytes != -1)
 					transferRemain = nextStream.totalBytes - nextStream.bytesSent;
 
-				TransferInfo info = new TransferInfo(nextStream.path3, nextStream.resourceId, nextStream.bytesSent,
+				TransferInfo info = new TransferInfo(nextStream.streamPath, nextStream.resourceId, nextStream.bytesSent,
 						transferRemain);
 
 				ProgressInputStream transferStream = createUploadStream(nextStream.stream, info);
@@ -1320,7 +1320,7 @@ public class Communication extends CommunicationBase {
 					if (skipSuccess) {
 						//Set start position of upload input stream.
 						transferRemain = nextStream.totalBytes - nextStream.bytesSent;
-						TransferInfo startInfo = new TransferInfo(nextStream.path3, nextStream.resourceId,
+						TransferInfo startInfo = new TransferInfo(nextStream.streamPath, nextStream.resourceId,
 								nextStream.bytesSent, transferRemain);
 
 						transferStream.setTransferInfo(startInfo);
@@ -1572,7 +1572,7 @@ public class Communication extends CommunicationBase {
 
 	private void deliverDownload(StreamDataMessage transfer, InputStream stream, ResponseInfo status) throws IOException {
 		synchronized (downloadListeners) {
-			OnDownloadListener listener = downloadListeners.get(transfer.path3);
+			OnDownloadListener listener = downloadListeners.get(transfer.streamPath);
 			if (listener != null) {
 				try{
 					InputStream transferStream = createDownloadStream(stream, new TransferInfo(status.getPath(), status.getResourceId(), status.getTransferStartPos(), status.getContentLength()));
@@ -1585,7 +1585,7 @@ public class Communication extends CommunicationBase {
 				}
 			}
 			else {
-				String logmessage = "No download listeners found for path: " + transfer.path3;
+				String logmessage = "No download listeners found for path: " + transfer.streamPath;
 				log.e(getName(), "PF_COM", "No download listener found", logmessage);
 			}
 		}
@@ -1627,7 +1627,7 @@ public class Communication extends CommunicationBase {
 
 	private void notifyUploadStatus(TransferStatus status, StreamDataMessage transferInfo) {
 		synchronized (uploadStatusListeners) {
-			OnTransferStatusListener listener = uploadStatusListeners.get(transferInfo.path3);
+			OnTransferStatusListener listener = uploadStatusListeners.get(transferInfo.streamPath);
 
 			if (listener != null) {
 				try{
@@ -1635,11 +1635,11 @@ public class Communication extends CommunicationBase {
 					if (transferInfo.totalBytes != -1)
 						transferRemain = transferInfo.totalBytes - transferInfo.bytesSent;
 
-					TransferInfo info = new TransferInfo(transferInfo.path3, transferInfo.resourceId, transferInfo.bytesSent,
+					TransferInfo info = new TransferInfo(transferInfo.streamPath, transferInfo.resourceId, transferInfo.bytesSent,
 						transferRemain);
 					listener.onStatusChanged(status, info);
 				}catch (Exception e){
-					String logMessage = String.format("Error when calling upload status listener onStatusChanged with status: %1$s, path: %2$s, resourceId: %3$s", status, transferInfo.path3, transferInfo.resourceId);
+					String logMessage = String.format("Error when calling upload status listener onStatusChanged with status: %1$s, path: %2$s, resourceId: %3$s", status, transferInfo.streamPath, transferInfo.resourceId);
 					log.e(getName(), "PF_COM", logMessage, e);
 				}
 			}
@@ -1648,16 +1648,16 @@ public class Communication extends CommunicationBase {
 
 	private void notifyDownloadStatus(TransferStatus status, StreamDataMessage transferInfo) {
 		synchronized (downloadStatusListeners) {
-			OnTransferStatusListener listener = downloadStatusListeners.get(transferInfo.path3);
+			OnTransferStatusListener listener = downloadStatusListeners.get(transferInfo.streamPath);
 			if (listener != null) {
 				try {
 					// For downloads, the status is reported with position 0 and remaining -1,
 					// meaning unknown.
-					TransferInfo info = new TransferInfo(transferInfo.path3, transferInfo.resourceId, 0L, -1L);
+					TransferInfo info = new TransferInfo(transferInfo.streamPath, transferInfo.resourceId, 0L, -1L);
 					listener.onStatusChanged(status, info);
 				}
 				catch (Exception e){
-					String logMessage = String.format("Error when calling download status listener onStatusChanged with status: %1$s, path: %2$s, resourceId: %3$s", status, transferInfo.path3, transferInfo.resourceId);
+					String logMessage = String.format("Error when calling download status listener onStatusChanged with status: %1$s, path: %2$s, resourceId: %3$s", status, transferInfo.streamPath, transferInfo.resourceId);
 					log.e(getName(), "PF_COM", logMessage, e);
 				}
 			}

@@ -9,7 +9,7 @@ class DataMessage extends DataMessageBase {
 	 * Message body as JSON text, limited in length by SqlMessageStorage.
 	 */
 	String data;
-	String path2;
+	String requestPath;
 	
 	DataMessage() {}
 	
@@ -27,8 +27,8 @@ class DataMessage extends DataMessageBase {
 		// The credential id is kept in sequenceNumber, which is how storage reads and writes it.
 		sequenceNumber = credentialId;
 		this.data = data;
-		this.path2 = requestArgs.getPath();
-		// path2 holds the request path and path holds the query string.
+		this.requestPath = requestArgs.getPath();
+		// requestPath holds the request path and path holds the query string.
 		path = requestArgs.getQueryParameters().toQueryString();
 		this.status = status;
 	
@@ -47,7 +47,7 @@ class DataMessage extends DataMessageBase {
 		// Unlike the constructor above, the queue priority and persistence come from requestArgs.
 		sequenceNumber = credentialId;
 		this.data = data;
-		this.path2 = requestArgs.getPath();
+		this.requestPath = requestArgs.getPath();
 		path = requestArgs.getQueryParameters().toQueryString();
 		this.status = status;
 	
@@ -64,8 +64,8 @@ class DataMessage extends DataMessageBase {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("Message: ");
-		// path2 and the slash are always appended, so a null path2 prints as "null/".
-		sb.append("URI (" + path2 + "/");
+		// requestPath and the slash are always appended, so a null requestPath prints as "null/".
+		sb.append("URI (" + requestPath + "/");
 		
 		if (path != null) {
 			sb.append(path);

@@ -253,7 +253,7 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	private URI getRequestUri(final DataMessage message) throws URISyntaxException {
-		return buildUri(message.path2, message.path);
+		return buildUri(message.requestPath, message.path);
 	}
 
 	/**
@@ -823,7 +823,7 @@ class HttpTransport extends CommunicationClient {
 			startStreamTransfer(message);
 		} catch (URISyntaxException e) {
 			String errorMsg = String.format("URISyntaxException when creating stream send request from path: %1$s and resourceId %2$s. Stream message will be set as poisoned.",
-					message.path3, message.resourceId);
+					message.streamPath, message.resourceId);
 			log.e(getTransportName(), "PF_TRAN", errorMsg, e);
 			notifyStreamStatus(message, StreamTransferStatus.POISONED_TRANSFER);
 
@@ -891,7 +891,7 @@ class HttpTransport extends CommunicationClient {
 	}
 
 	private String getStreamPath(final StreamDataMessage message) {
-		return streamPathPrefix + Uri.encode(message.path3) + "/"
+		return streamPathPrefix + Uri.encode(message.streamPath) + "/"
 				+ Uri.encode(message.resourceId);
 	}
 
@@ -931,7 +931,7 @@ class HttpTransport extends CommunicationClient {
 					long bytesSent = getContentRangeStart(response);
 
 					notifyReceiveStream(message, inputStream, new ResponseInfo(
-							message.path3, message.resourceId, bytesSent, contentLength));
+							message.streamPath, message.resourceId, bytesSent, contentLength));
 					notifyStreamStatus(message, StreamTransferStatus.TRANSFER_DONE);
 				}
 			} else if (statusCode == 401 || statusCode == 403 || statusCode == 408 || statusCode == 502 || statusCode == 503 || statusCode == 504) { // Disconnect, the message is resent after the next login
@@ -1100,7 +1100,7 @@ class HttpTransport extends CommunicationClient {
 			throw new NotConnectedException("Must be connected to be able to send data");
 		}
 
-		final String path = dataMessage.path2;
+		final String path = dataMessage.requestPath;
 		final int messageId = dataMessage.queueId;
 
 		final HttpUriRequest request = (HttpUriRequest) buildRequest(dataMessage);
@@ -1206,7 +1206,7 @@ class HttpTransport extends CommunicationClient {
 			throw new NotLoggedInException("Must be logged in to be able to send data");
 		}
 
-		final String path = dataMessage.path2;
+		final String path = dataMessage.requestPath;
 		final int messageId = dataMessage.queueId;
 
 		final HttpUriRequest request = (HttpUriRequest) buildRequest(dataMessage);

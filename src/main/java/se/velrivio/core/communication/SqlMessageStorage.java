@@ -96,12 +96,12 @@ class SqlMessageStorage extends MessageStorageBase {
 		}
 		values.put(credentialIdColumn, message.sequenceNumber);
 		
-		// path2 goes to the Path column and path to the QueryParameters column; only path2 is
-		// required.
-		if (message.path2 == null) {
+		// requestPath goes to the Path column and path to the QueryParameters column; only
+		// requestPath is required.
+		if (message.requestPath == null) {
 			throw new NullPointerException("DataMessage.path cannot be null");
 		}
-		values.put(pathColumn, message.path2);
+		values.put(pathColumn, message.requestPath);
 		values.put(queryParametersColumn, message.path);
 		values.put(dataColumn, message.data);
 		values.put(priorityColumn, message.queuePriority.getValue());
@@ -187,7 +187,7 @@ class SqlMessageStorage extends MessageStorageBase {
 		message.data = cursor.getString(cursor.getColumnIndex(dataColumn));
 		message.attempts = cursor.getInt(cursor.getColumnIndex(errorCountColumn));
 		
-		message.path2 = cursor.getString(cursor.getColumnIndex(pathColumn));
+		message.requestPath = cursor.getString(cursor.getColumnIndex(pathColumn));
 		
 		int persistence = cursor.getInt(cursor.getColumnIndex(persistenceColumn));
 		// 0 is the column default, so rows inserted without a persistence value read as

@@ -3,12 +3,12 @@ package se.velrivio.core.communication;
 import java.io.InputStream;
 
 /**
- * sequenceNumber carries the credential id, path3 the request path, and path the query string.
+ * sequenceNumber carries the credential id, streamPath the request path, and path the query string.
  */
 class StreamDataMessage extends DataMessageBase {
 	InputStream stream;
 	String filePath;
-	String path3;
+	String streamPath;
 	String resourceId;
 	int retryCount;
 	long bytesSent;
@@ -21,7 +21,7 @@ class StreamDataMessage extends DataMessageBase {
 		sequenceNumber = credentialId;
 		this.filePath = filePath;
 
-		path3 = request.getPath();
+		streamPath = request.getPath();
 		resourceId = request.getResourceId();
 		path = request.getQueryParameters().toQueryString();
 		this.status = status;
@@ -42,10 +42,10 @@ class StreamDataMessage extends DataMessageBase {
 	String describe() {
 		// The file path is only included when one is set.
 		if (filePath == null) {
-			return String.format("Resource id: %1$s, path: %2$s, message id: %3$s", resourceId, path3, queueId);
+			return String.format("Resource id: %1$s, path: %2$s, message id: %3$s", resourceId, streamPath, queueId);
 
 		} else {
-			return String.format("Resource id: %1$s, path: %2$s, message id: %3$s, file path: %4$s", resourceId, path3, queueId, filePath);
+			return String.format("Resource id: %1$s, path: %2$s, message id: %3$s, file path: %4$s", resourceId, streamPath, queueId, filePath);
 		}
 	}
 }

@@ -100,9 +100,9 @@ class StreamMessageQueue extends MessageStorageBase {
 				if (message.sequenceNumber == 0) throw new IllegalArgumentException("DataMessage.credentialId cannot be zero");
 				values.put(credentialIdColumn, message.sequenceNumber);
 
-				if (message.path3 == null) throw new NullPointerException("StreamDataMessage.path cannot be null");
-				values.put(pathColumn, message.path3);
-				// The path field goes into the query parameters column. path3 is stored as the
+				if (message.streamPath == null) throw new NullPointerException("StreamDataMessage.path cannot be null");
+				values.put(pathColumn, message.streamPath);
+				// The path field goes into the query parameters column. streamPath is stored as the
 				// path.
 				values.put(queryParametersColumn, message.path);
 
@@ -190,7 +190,7 @@ class StreamMessageQueue extends MessageStorageBase {
 		message.filePath = cursor.getString(cursor.getColumnIndex(filePathColumn));
 		message.attempts = cursor.getInt(cursor.getColumnIndex(errorCountColumn));
 		message.retryCount = cursor.getInt(cursor.getColumnIndex(retryCountColumn));
-		message.path3 = cursor.getString(cursor.getColumnIndex(pathColumn));
+		message.streamPath = cursor.getString(cursor.getColumnIndex(pathColumn));
 		
 		int persistence = cursor.getInt(cursor.getColumnIndex(persistenceColumn));
 		// 0 is the column default, so it maps to UNTIL_DELIVERED instead of a lookup.
@@ -248,7 +248,7 @@ class StreamMessageQueue extends MessageStorageBase {
 			}
 		} catch (RuntimeException e) {
 			String msg = String.format("Failed to delete stream message from communication queue. Resource id: %1$s, path: %2$s, id: %3$s, file path: %4$s",
-				message.resourceId, message.path3, message.queueId, message.filePath);
+				message.resourceId, message.streamPath, message.queueId, message.filePath);
 			
 			log.e(communication.getName(), "PF_COM", msg, e);
 		} finally {
@@ -266,7 +266,7 @@ class StreamMessageQueue extends MessageStorageBase {
 			}
 		} catch (Exception e) {
 			String msg = String.format("Failed to close stream file. Resource id: %1$s, path: %2$s, id: %3$s, file path: %4$s",
-				message.resourceId, message.path3, message.queueId, message.filePath);
+				message.resourceId, message.streamPath, message.queueId, message.filePath);
 			
 			log.e(communication.getName(), "PF_COM", msg, e);
 		}
