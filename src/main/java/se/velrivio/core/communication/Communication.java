@@ -1293,7 +1293,7 @@ public class Communication extends CommunicationBase {
 			if (nextStream.retryCount > 0){
 
 				if(nextStream.stream == null){
-					nextStream.bytesSent = getResumeStartPos2(nextStream.streamPath, nextStream.resourceId);
+					nextStream.bytesSent = getResumeStartPos(nextStream.streamPath, nextStream.resourceId);
 				}
 			}
 
@@ -1664,7 +1664,7 @@ public class Communication extends CommunicationBase {
 		}
 	}
 
-	private long getResumeStartPos2(String path, String resourceId) {
+	private long getResumeStartPos(String path, String resourceId) {
 		synchronized (downloadListeners) {
 			OnDownloadListener listener = downloadListeners.get(path);
 			// Without a listener, or when the listener throws, the download restarts from position
