@@ -192,7 +192,7 @@ class GsonSerializer {
 	 *            The object to serialized
 	 * @return A string containing the serialized data
 	 */
-	String toJson2(Object obj) {
+	String toJson(Object obj) {
 		// obj must not be null, since its runtime class picks the exclusion strategy.
 		return createGson(obj.getClass(), null).toJson(obj);
 	}
@@ -220,7 +220,7 @@ class GsonSerializer {
 	 *            The class to deserialize into
 	 * @return A deserialized object
 	 */
-	<T> T fromJson2(String text, Class<T> cls) {
+	<T> T fromJson(String text, Class<T> cls) {
 		return createGson(cls, null).fromJson(text, cls);
 	}
 

@@ -223,7 +223,7 @@ class PullHandler extends SynchronizationHandler {
     }
 
     private void sendSerializedEntities(String objectType, ArrayList<SyncMetaObject> meta, SyncEventType syncEventType, UUID syncSessionGuid, PullArgs pullArguments) throws NotLoggedInException, MaxMessageSizeException {
-        String serializedString = getJsonSerializer().toJson2(meta);
+        String serializedString = getJsonSerializer().toJson(meta);
         String[] itemsToPush;
         // Two characters are reserved per counted occurrence, plus two. For example, with a
         // maximum of 10000 and 50 occurrences: 10000 - 300 - 102 = 9598 characters per packet.

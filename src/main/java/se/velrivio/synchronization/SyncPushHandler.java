@@ -317,7 +317,7 @@ class SyncPushHandler extends SynchronizationHandler {
                     // that are sent later in a batch.
                     notifyOnSyncEventListeners(objectTypeName, syncObject.getGuid(), SyncEventReason.STARTED, SyncEventType.CLIENT_PUSH, syncSessionId);
 
-                    String objectSerialized = getJsonSerializer().toJson2(syncObject);
+                    String objectSerialized = getJsonSerializer().toJson(syncObject);
                     int objectSerializedLength = objectSerialized.length();
                     // Room reserved for escaping the serialized object.
                     int escapeLength = getCharacterOccurences(objectSerialized) * 2 + 2;

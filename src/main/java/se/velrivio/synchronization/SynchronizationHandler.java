@@ -94,7 +94,7 @@ class SynchronizationHandler {
 
             List<ConflictedPropertyInfo> conflictedProperties = new ArrayList<ConflictedPropertyInfo>();
             UUID entityId = syncObject.getGuid();
-            ISynchronizable receivedEntity = getJsonSerializer().fromJson2(syncObject.getObject(),
+            ISynchronizable receivedEntity = getJsonSerializer().fromJson(syncObject.getObject(),
                 getTypeManager().getEntityClass(className));
             ISynchronizable storedEntity = readStoredEntity(className, entityId, storage);
             Class entityClass = getTypeManager().getEntityClass(className);
@@ -340,7 +340,7 @@ class SynchronizationHandler {
         try {
             List<ISynchronizable> entities = new ArrayList<ISynchronizable>();
             for (SyncObject syncObject : syncObjects) {
-                ISynchronizable entity = getJsonSerializer().fromJson2(syncObject.getObject(),
+                ISynchronizable entity = getJsonSerializer().fromJson(syncObject.getObject(),
                         getTypeManager().getEntityClass(className));
                 // The entity always takes the sync object's guid, whatever id the serialized
                 // payload held.
