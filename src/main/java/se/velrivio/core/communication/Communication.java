@@ -1392,37 +1392,30 @@ public class Communication extends CommunicationBase {
 	}
 
 	private ProgressInputStream createDownloadStream(InputStream stream, TransferInfo transfer) {
-		ForwardingTransferStatusListener currentListener;
-		synchronized (downloadStatusListeners) {
-			OnTransferStatusListener delegateListener =  downloadStatusListeners.get(transfer.getPath());
-
-			currentListener = downloadListenerHolders.get(transfer.getPath());
-			// There is one holder per path, created on first use and reused afterwards. Its
-			// delegate is refreshed to whatever status listener is registered now, which may be
-			// null.
-			if (currentListener == null) {
-				currentListener = new ForwardingTransferStatusListener();
-				downloadListenerHolders.put(transfer.getPath(), currentListener);
-			}
-
-			currentListener.delegate = delegateListener;
-		}
-
-		return new ProgressInputStream(stream, currentListener, transfer, this, log);
+		return createProgressStream(stream, transfer, downloadStatusListeners, downloadListenerHolders);
 	}
 
 	private ProgressInputStream createUploadStream(InputStream stream, TransferInfo transfer) {
-		ForwardingTransferStatusListener currentListener;
-		synchronized (uploadStatusListeners) {
-			OnTransferStatusListener realStatusListener = uploadStatusListeners.get(transfer.getPath());
+		return createProgressStream(stream, transfer, uploadStatusListeners, uploadListenerHolders);
+	}
 
-			currentListener = uploadListenerHolders.get(transfer.getPath());
+	/**
+	 * There is one holder per path, created on first use and reused afterwards. Its delegate is
+	 * refreshed to whatever status listener is registered now, which may be null. Both maps are
+	 * guarded by the status listener map, as in the add and remove methods.
+	 */
+	private ProgressInputStream createProgressStream(InputStream stream, TransferInfo transfer,
+			Map<String, OnTransferStatusListener> statusListeners,
+			Map<String, ForwardingTransferStatusListener> listenerHolders) {
+		ForwardingTransferStatusListener currentListener;
+		synchronized (statusListeners) {
+			currentListener = listenerHolders.get(transfer.getPath());
 			if (currentListener == null) {
 				currentListener = new ForwardingTransferStatusListener();
-				uploadListenerHolders.put(transfer.getPath(), currentListener);
+				listenerHolders.put(transfer.getPath(), currentListener);
 			}
 
-			currentListener.delegate = realStatusListener;
+			currentListener.delegate = statusListeners.get(transfer.getPath());
 		}
 
 		return new ProgressInputStream(stream, currentListener, transfer, this, log);
