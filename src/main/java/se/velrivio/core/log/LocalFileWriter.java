@@ -47,17 +47,14 @@ class LocalFileWriter extends LogBase {
 					writer = new FileWriter(file, true);
 					writer.append("Time;Level;CustomLevel;Source;Id;Header;Description;Dump\r\n");
 					writer.append(logItem.toString(";") + "\r\n");
-					writer.close();
 				} else {
 					writer = new FileWriter(file, true);
 					writer.append(logItem.toString(";") + "\r\n");
-					writer.close();
 				}
 			} else {
 				writer = new FileWriter(file, true);
 				writer.append("Time;Level;CustomLevel;Source;Id;Header;Description;Dump\r\n");
 				writer.append(logItem.toString(";") + "\r\n");
-				writer.close();
 			}
 		} catch (Exception e) {
 			Log.e(getName(), e.toString());
