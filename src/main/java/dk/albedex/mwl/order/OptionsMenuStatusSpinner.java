@@ -30,6 +30,12 @@ public class OptionsMenuStatusSpinner<T extends IOrder> implements AdapterView.O
     protected Activity _activity;
     protected Boolean _isMultiOrderSpinner;
     protected boolean _nextSelectionIsJustAnUpdateForTheSpinner;
+    /**
+     * The status id that the spinner was last set to from the order in single-order mode. The
+     * selection callback comes later and may be merged with others, so a selection of this id is
+     * taken as that update, not as the user's choice.
+     */
+    private Integer _statusIdSetFromOrder;
 
     public OptionsMenuStatusSpinner(MenuInflater inflater, Activity activity, ICustomOrderStatusSpinner customOrderStatusSpinner, ICustomOrderCollectionHandler orderHandler, ISelectedOrders<T> selectedOrders,  boolean isMultiOrderSpinner) {
         _isMultiOrderSpinner = isMultiOrderSpinner;
@@ -63,7 +69,7 @@ public class OptionsMenuStatusSpinner<T extends IOrder> implements AdapterView.O
 
             // With no checked orders the spinner keeps whatever position population left it at.
             if (!orderList.isEmpty()) {
-                getOrderStatusSpinner().setStatusSpinnerSelectionByOrder(_orderMenuStatusSpinner, orderList.get(0));
+                selectStatusOf(orderList.get(0));
             }
         } else {
             // The placeholder is selected first and is ignored by the id check anyway, so there is
@@ -132,10 +138,17 @@ public class OptionsMenuStatusSpinner<T extends IOrder> implements AdapterView.O
         if (!_isMultiOrderSpinner) {
             List<T> orderList = getSelectedOrders().getCheckedCustomOrders();
             if (!orderList.isEmpty()) {
-                getOrderStatusSpinner().setStatusSpinnerSelectionByOrder(_orderMenuStatusSpinner, orderList.get(0));
+                selectStatusOf(orderList.get(0));
             }
         } else {
             getOrderStatusSpinner().setStatusSpinnerById(_orderMenuStatusSpinner, OrderStatuses.DEFAULT_UPPER_ITEM.getId());
+        }
+    }
+
+    private void selectStatusOf(T order) {
+        getOrderStatusSpinner().setStatusSpinnerSelectionByOrder(_orderMenuStatusSpinner, order);
+        if (order.getStatusType() != null) {
+            _statusIdSetFromOrder = order.getStatusType().getId();
         }
     }
 
@@ -143,7 +156,8 @@ public class OptionsMenuStatusSpinner<T extends IOrder> implements AdapterView.O
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Ids of 0 or below, such as the placeholder, only clear the flag.
         if (parent == _orderMenuStatusSpinner && ((Type)_orderMenuStatusSpinner.getSelectedItem()).getId() > 0) {
-            if (_nextSelectionIsJustAnUpdateForTheSpinner) {
+            if (_nextSelectionIsJustAnUpdateForTheSpinner
+                    || Integer.valueOf(((Type) _orderMenuStatusSpinner.getSelectedItem()).getId()).equals(_statusIdSetFromOrder)) {
                 _nextSelectionIsJustAnUpdateForTheSpinner = false;
             } else {
                 // Set back to true, so after a final status the next selection with a positive id

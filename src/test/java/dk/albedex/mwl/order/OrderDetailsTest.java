@@ -83,5 +83,9 @@ public class OrderDetailsTest {
 
 		assertEquals(0, ((ViewPager) screen.findViewById(R.id.order_detail)).getCurrentItem());
 		assertEquals(OrderStatuses.ACCEPTED.getId(), OrderTestSupport.order("D-1001").getStatusType().getId());
+		long settled = System.currentTimeMillis() + 1000;
+		TestApplication.await("the status menu to settle", () -> System.currentTimeMillis() > settled);
+		assertEquals("the shown status is not sent as a choice", OrderStatuses.NEW.getId(),
+				TestApplication.server().orders.order("D-1001").get("StatusTypeId").getAsInt());
 	}
 }
