@@ -106,7 +106,8 @@ public class ImageProcessor implements IImageProcessor {
                 result = getBitmapOrNull(detectCorners(sdk, image, docCorners));
                 break;
             case ImageCorrectDocument:
-                result = getBitmapOrNull(sdk.correctDocument(image, docCorners.createCorners()));
+                result = getBitmapOrNull(sdk.detectDocumentCorners(image, false, docCorners) ?
+                        sdk.correctDocument(image, docCorners.createCorners()) : null);
                 break;
             case ImageBWBinarization:
                 result = getBitmapOrNull(sdk.imageBWBinarization(image));

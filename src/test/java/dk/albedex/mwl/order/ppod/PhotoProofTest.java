@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -205,5 +206,17 @@ public class PhotoProofTest {
 		TestApplication.await("the photo on the server", () -> TestApplication.server().stream("PicturePodChannel", name) != null
 				&& TestApplication.server().stream("PicturePodChannel", name).length == saved.length);
 		assertArrayEquals(saved, TestApplication.server().stream("PicturePodChannel", name));
+	}
+
+	@Test
+	public void theCorrectDocumentRoutineCorrectsThePhotoToTheCornersItDetects() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "document.jpg");
+		Bitmap document = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			document.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Bitmap corrected = new ImageProcessor(RuntimeEnvironment.getApplication(), IImageProcessor.ProcessingRoutine.ImageCorrectDocument)
+				.processImageUri(Uri.fromFile(photo), UUID.randomUUID());
+		assertEquals(300, corrected.getWidth());
 	}
 }
