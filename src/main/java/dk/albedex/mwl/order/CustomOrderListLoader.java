@@ -95,6 +95,8 @@ public class CustomOrderListLoader extends AsyncTaskLoader<List<SelectableOrder>
         }
         Collections.sort(orders);
         try {
+            // Removed first, so that each reload keeps one registration.
+            _orderMediator.removeOrderListener(this);
             _orderMediator.addOrderListener(this);
         } catch (MwlListenerException e) {
             Log.e(TAG, "Can't add order listener to order mediator", e);
@@ -116,6 +118,18 @@ public class CustomOrderListLoader extends AsyncTaskLoader<List<SelectableOrder>
     protected void onStopLoading() {
         // Attempt to cancel the current load task if possible.
         cancelLoad();
+    }
+
+    /**
+     * Handles a request to completely reset the Loader: it stops following the order mediator.
+     */
+    @Override
+    protected void onReset() {
+        try {
+            _orderMediator.removeOrderListener(this);
+        } catch (MwlListenerException e) {
+            Log.e(TAG, "Can't remove order listener from order mediator", e);
+        }
     }
 
     @Override

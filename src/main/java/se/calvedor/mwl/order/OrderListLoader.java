@@ -73,7 +73,8 @@ public class OrderListLoader extends AsyncTaskLoader<List<SelectableOrder>>
 		
 		try {
 			// Registered only after the cache is filled, so change callbacks always find a cache
-			// to patch.
+			// to patch. Removed first, so that a repeated load keeps one registration.
+			_orderMediator.removeOrderListener(this);
 			_orderMediator.addOrderListener(this);
 		} catch (MwlListenerException e) {
 			Log.e(TAG, "Can't add order listener to order mediator", e);
@@ -107,6 +108,18 @@ public class OrderListLoader extends AsyncTaskLoader<List<SelectableOrder>>
 	protected void onStopLoading() {
 		// Only cancels an in-flight load; the cache is kept for the next start.
 		cancelLoad();
+	}
+
+	/**
+	 * Handles a request to completely reset the Loader: it stops following the order mediator.
+	 */
+	@Override
+	protected void onReset() {
+		try {
+			_orderMediator.removeOrderListener(this);
+		} catch (MwlListenerException e) {
+			Log.e(TAG, "Can't remove order listener from order mediator", e);
+		}
 	}
 
 	private synchronized List<SelectableOrder> copyCache() {

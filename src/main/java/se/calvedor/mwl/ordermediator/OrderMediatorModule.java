@@ -236,11 +236,10 @@ public class OrderMediatorModule extends ModuleBase implements IOrderMediator {
 
     protected void notifyOrderListener(IOrder order, OrderEvent eventType) {
         Log.debug("Notifying OrderListeners for:" + order.getId() + ", Event: " + eventType.name());
-        // Listeners run while the lock is held. A callback that adds or removes a listener on this
-        // thread modifies the list during iteration, and the iterator then throws out of this
-        // method.
+        // Listeners run while the lock is held, over a copy of the list, so that a callback may
+        // add or remove a listener on this thread (a list loader that is reset on delivery).
         synchronized (getOrderListeners()) {
-            for (OrderListener listener : getOrderListeners()) {
+            for (OrderListener listener : new ArrayList<OrderListener>(getOrderListeners())) {
                 // An exception from one listener is logged so the remaining listeners are still
                 // notified.
                 try {

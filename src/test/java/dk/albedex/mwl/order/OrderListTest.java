@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -27,6 +28,7 @@ import java.util.List;
 
 import dk.albedex.mwl.app.R;
 import se.calvedor.mwl.common.Type;
+import se.calvedor.mwl.ordermediator.OrderMediatorTest;
 import se.velrivio.ui.MainMenuActivity;
 import testsupport.MainMenuTestSupport;
 import testsupport.TestApplication;
@@ -135,5 +137,19 @@ public class OrderListTest {
 				&& TestApplication.server().orders.order("D-1001").get("StatusTypeId").getAsInt() == 1024);
 		int code = TestApplication.server().orders.order("D-1002").get("DeviationEdifactCode").getAsInt();
 		assertEquals(chosen, dk.albedex.order.DeviationCode.DeviationMapWithEdifactKey.get(code).toString());
+	}
+
+	@Test
+	public void eachPageFollowsTheOrdersOnceUntilTheScreenCloses() throws Exception {
+		int before = OrderMediatorTest.orderListeners(OrderTestSupport.orders());
+		ActivityController<CustomOrderListActivity> list = Robolectric.buildActivity(CustomOrderListActivity.class,
+				new Intent().putExtra("userId", 5)).setup();
+		TestApplication.await("the delivery and pick-up pages", () -> count(list.get(), 2) == 2 && count(list.get(), 1) == 1);
+		int shown = OrderMediatorTest.orderListeners(OrderTestSupport.orders());
+		OrderTestSupport.orders().deleteOrder(OrderTestSupport.order("D-1002").getId());
+		TestApplication.await("the pages reloaded", () -> count(list.get(), 2) == 1
+				&& OrderMediatorTest.orderListeners(OrderTestSupport.orders()) == shown);
+		list.pause().stop().destroy();
+		assertEquals(before, OrderMediatorTest.orderListeners(OrderTestSupport.orders()));
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import se.calvedor.mwl.interfaces.IOrder;
 import se.calvedor.mwl.interfaces.IOrderMediator;
 import se.calvedor.mwl.interfaces.IOrderUI;
 import se.calvedor.mwl.interfaces.IStatusMediator;
+import se.calvedor.mwl.ordermediator.OrderMediatorTest;
 import se.velrivio.core.Application;
 import se.velrivio.directoryservices.entity.User;
 import se.velrivio.ui.MainMenuActivity;
@@ -127,6 +129,22 @@ public class OrderScreensTest {
 
 		shadowOf(list).clickMenuItem(R.id.order_list_menu_assign);
 		assertEquals("Already assigned the order:" + first + " to current Login user", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theListFollowsTheOrdersWithOneLoaderAtATimeUntilItCloses() throws Exception {
+		order("A-1", 100);
+		int before = OrderMediatorTest.orderListeners(orders);
+		ActivityController<OrderListActivity> list = Robolectric.buildActivity(OrderListActivity.class,
+				new Intent().putExtra(OrderListActivity.PARAM_USER_ID, 5)).setup();
+		ListView rows = (ListView) list.get().findViewById(R.id.order_lv_orderlist);
+		TestApplication.await("the row", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		list.pause().resume();
+		order("A-2", 100);
+		TestApplication.await("the new row", () -> rows.getAdapter().getCount() == 2);
+		assertEquals(before + 1, OrderMediatorTest.orderListeners(orders));
+		list.pause().stop().destroy();
+		assertEquals(before, OrderMediatorTest.orderListeners(orders));
 	}
 
 	@SuppressWarnings("deprecation")

@@ -42,6 +42,11 @@ public class OrderMediatorTest {
 		TestApplication.shutDown();
 	}
 
+	/** How many listeners follow the mediator's orders. */
+	public static int orderListeners(IOrderMediator orders) {
+		return ((OrderMediatorModule) orders).getOrderListeners().size();
+	}
+
 	@SuppressWarnings("deprecation")
 	private static int statusRows(String orderId) {
 		Cursor rows = Application.getInstance().getStorage().rawQuery(
