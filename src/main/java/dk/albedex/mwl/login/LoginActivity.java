@@ -66,6 +66,9 @@ public class LoginActivity extends ActivityBase2 {
     private CommunicationBase.OnLoginStatusListener _loginListener;
     private CommunicationBase.OnConnectionStatusListener _connectionListener;
 
+    /** The login screen whose DsvEntity listener is registered. */
+    private static LoginActivity _dsvEntityScreen;
+
     /**
      * The server pushes a DsvEntity, and when it is marked invalid the session is ended. The login
      * listener is re-added first so the resulting LOGGED_OUT status reaches this activity even
@@ -108,9 +111,18 @@ public class LoginActivity extends ActivityBase2 {
         getActionBar().setHomeButtonEnabled(false); // Disable the home button in the action bar
 
         // The listener is keyed by the entity's simple class name, so renaming DsvEntity changes
-        // the key.
-        communication.addOnReceiveListener(DsvEntity.class.getSimpleName(), new TypeReference<DsvEntity>() {
-        }, dsvEntityOnReceiveListener);
+        // the key. It outlives the screen, so that a forced logout still ends the session it logged
+        // in. The next login screen that stays open takes it over, with the login listener that it
+        // re-adds; a screen that closes at once because a session exists leaves it as it is.
+        if (!communication.isLoggedIn() || getIntent().hasExtra("LoggingOut")) {
+            if (_dsvEntityScreen != null) {
+                communication.removeOnReceiveListener(DsvEntity.class.getSimpleName(), _dsvEntityScreen.dsvEntityOnReceiveListener);
+                communication.removeOnLoginStatusListener(_dsvEntityScreen._loginListener);
+            }
+            _dsvEntityScreen = this;
+            communication.addOnReceiveListener(DsvEntity.class.getSimpleName(), new TypeReference<DsvEntity>() {
+            }, dsvEntityOnReceiveListener);
+        }
 
         // Fails fast if the login module was not injected or not initialized. The cast requires
         // the injected IExtendedLogin to be a VelriVioBase.
