@@ -10,9 +10,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -34,7 +35,9 @@ public class MainMenuPageFragment extends Fragment {
 
 	private int pageNumber;
 	private int pageSize;
-	private HashMap<MainMenuItem, Button> buttons = new HashMap<MainMenuItem, Button>();
+	// Cleared on the thread that changed the menu and filled on the UI thread, so it is a
+	// concurrent map.
+	private Map<MainMenuItem, Button> buttons = new ConcurrentHashMap<MainMenuItem, Button>();
 
 	private MainMenuItem.MainMenuItemChangedListener itemListener = new MainMenuItem.MainMenuItemChangedListener() {
 
